@@ -1,0 +1,10 @@
+package statediagram.validation;
+
+/**
+ * Adds no behaviour of its own, and everything comes from BaseState.
+ */
+public class DiagramBase extends BaseState {
+
+	private static final long serialVersion = 1L;
+
+}
