@@ -14,10 +14,10 @@ import statediagram.generator.CodeWriter;
 import statediagram.generator.EventResult;
 import statediagram.generator.InstanceAccess;
 import statediagram.generator.LanguageSyntax;
-import statediagram.validation.Event;
-import statediagram.validation.NestedStateMachine;
-import statediagram.validation.State;
-import statediagram.validation.StateMachine;
+import statediagram.model.Event;
+import statediagram.model.NestedStateMachine;
+import statediagram.model.State;
+import statediagram.model.StateMachine;
 
 public class CppStateMachineWriter extends InstanceAccess {
 

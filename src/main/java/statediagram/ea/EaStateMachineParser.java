@@ -12,7 +12,7 @@ import statediagram.model.Endpoints;
 import statediagram.model.EntryPoint;
 import statediagram.model.Event;
 import statediagram.model.ExitPoint;
-import statediagram.model.StateMachine2;
+import statediagram.model.StateMachine;
 
 public class EaStateMachineParser extends XmiParser{
 
@@ -74,7 +74,7 @@ public class EaStateMachineParser extends XmiParser{
     }
 
     @Override
-    protected void linkTransitions(StateMachine2 sm) throws CodeGenException {
+    protected void linkTransitions(StateMachine sm) throws CodeGenException {
         // Transitions leaving a choice get the choice as their source, and transitions entering it
         // get the choice as their target. The first unresolved idref aborts the whole linking.
         for(Choice c:sm.getChoices()) {    
@@ -101,7 +101,7 @@ public class EaStateMachineParser extends XmiParser{
     }
 
     @Override
-    public void validateModel(StateMachine2 stateMachine) throws CodeGenException {
+    public void validateModel(StateMachine stateMachine) throws CodeGenException {
              
     }
 
@@ -520,7 +520,7 @@ public class EaStateMachineParser extends XmiParser{
     }
 
     @Override
-    protected void parseStateMachine(Element stateMachine, StateMachine2 statemachine) throws CodeGenException {
+    protected void parseStateMachine(Element stateMachine, StateMachine statemachine) throws CodeGenException {
         String kind =stateMachine.getAttributeValue("kind");
         readStateMachine(statemachine, stateMachine, kind);
     }

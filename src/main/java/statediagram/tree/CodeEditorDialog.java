@@ -20,7 +20,7 @@ import org.fife.ui.rtextarea.RTextScrollPane;
 
 import codegen.Config;
 import codegen.Config.CodegenLanguage;
-import statediagram.validation.StateMachine;
+import statediagram.model.StateMachine;
 
 /**
  * Dialog for editing the header, action, post-action and state class code of a state in the chosen

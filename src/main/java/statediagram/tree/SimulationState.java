@@ -2,8 +2,8 @@ package statediagram.tree;
 
 import java.io.Serializable;
 
-import statediagram.validation.NestedStateMachine;
-import statediagram.validation.StateMachine;
+import statediagram.model.NestedStateMachine;
+import statediagram.model.StateMachine;
 
 // Holds the model of a simulation and looks up its elements by id.
 public class SimulationState implements Serializable {

@@ -3,10 +3,10 @@ package statediagram.tree;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 
-import statediagram.validation.Choice;
-import statediagram.validation.Event;
-import statediagram.validation.NestedStateMachine;
-import statediagram.validation.State;
+import statediagram.model.Choice;
+import statediagram.model.Event;
+import statediagram.model.NestedStateMachine;
+import statediagram.model.State;
 
 /**
  * Builds a Swing tree for the simulation model. Every node holds a TreeNodeData that stores ids

@@ -6,12 +6,12 @@ import java.awt.datatransfer.UnsupportedFlavorException;
 import java.io.IOException;
 import java.io.Serializable;
 
-import statediagram.validation.Choice;
-import statediagram.validation.Endpoints;
-import statediagram.validation.Event;
-import statediagram.validation.NestedStateMachine;
-import statediagram.validation.State;
-import statediagram.validation.StateMachine;
+import statediagram.model.Choice;
+import statediagram.model.Endpoints;
+import statediagram.model.Event;
+import statediagram.model.NestedStateMachine;
+import statediagram.model.State;
+import statediagram.model.StateMachine;
 
 /**
  * Tree node payload that keeps only ids and the node kind. Elements are looked up through the

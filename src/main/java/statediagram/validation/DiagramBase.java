@@ -1,5 +1,7 @@
 package statediagram.validation;
 
+import statediagram.model.BaseState;
+
 /**
  * Adds no behaviour of its own, and everything comes from BaseState.
  */

@@ -2,6 +2,12 @@ package statediagram.validation;
 
 import java.util.List;
 
+import statediagram.model.Endpoints;
+import statediagram.model.Mode;
+import statediagram.model.NestedStateMachine;
+import statediagram.model.Owner;
+import statediagram.model.State;
+
 /**
  * State of a nested region: delegates to the wrapped state, takes its display name
  * and parent from the region and keeps its own guard and name.
@@ -287,6 +293,26 @@ public class TransitionState implements State {
 	@Override
 	public void clearMode() {
 		parent.clearMode();
+	}
+
+	@Override
+	public List<NestedStateMachine> getRegions() {
+		return parent.getRegions();
+	}
+
+	@Override
+	public String entryAction() {
+		return parent.entryAction();
+	}
+
+	@Override
+	public String exitAction() {
+		return parent.exitAction();
+	}
+
+	@Override
+	public String doActivityAction() {
+		return parent.doActivityAction();
 	}
 
 }

@@ -1,0 +1,5 @@
+package statediagram.model;
+
+/** What a state belongs to: the state machine (or region) that holds it. */
+public interface Owner {
+}
