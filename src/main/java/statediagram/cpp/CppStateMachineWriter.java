@@ -10,8 +10,8 @@ import java.util.Set;
 
 import codegen.CodeGenException;
 import codegen.Config;
-import statediagram.generator.CodeWriter;
-import statediagram.generator.EventResult;
+import statediagram.output.CodeWriter;
+import statediagram.output.EventResult;
 import statediagram.generator.InstanceAccess;
 import statediagram.generator.LanguageSyntax;
 import statediagram.model.Event;
