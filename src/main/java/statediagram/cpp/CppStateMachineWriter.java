@@ -3,7 +3,7 @@ package statediagram.cpp;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -54,12 +54,12 @@ public class CppStateMachineWriter extends InstanceAccess {
         }
 
 	    cWriter.writeLine("// Events which can be sent to the state-machine");
-	    Collection<String> events = new HashSet<String>();
+	    Collection<String> events = new LinkedHashSet<String>();
 	    Iterator eventIter;
 
 	    Set<Event> machineEvents = machine.getEvents();
 	    for (Event e: machineEvents) {
-            if((! e.isInternal() && e.getName() != null)&&(e.getName().compareTo("")!=0) && (! e.isIgnored()) ) {
+            if((e.getName() != null)&&(e.getName().compareTo("")!=0) && (! e.isIgnored()) ) {
                     events.add(e.getName());
             }
         }
@@ -1072,7 +1072,7 @@ public class CppStateMachineWriter extends InstanceAccess {
         cWriter.writeLine("");
         cWriter.writeLine("");
 
-        Set events = machine.getEventNames(false);
+        Set events = machine.getEventNames(true);
 
         int numEvents = 0;
         Iterator it = events.iterator();
@@ -1177,7 +1177,7 @@ public class CppStateMachineWriter extends InstanceAccess {
         cWriter.write("};");
         cWriter.writeLine("");
 
-        Set events = machine.getEventNames(false);
+        Set events = machine.getEventNames(true);
         Iterator eiterator = events.iterator();
         cWriter.writeLine("");
         cWriter.writeLine(cWriter.indent(nestingLevel)+"/* Event names */");
