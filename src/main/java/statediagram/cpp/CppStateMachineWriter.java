@@ -661,8 +661,8 @@ public class CppStateMachineWriter extends InstanceAccess {
         if(! Config.getInstance().isStateChangeExternal()) {
             cWriter.writeLine("");
             cWriter.writeLine(cWriter.indent(nestingLevel) +
-                "protected void " + className + " :: changeToState(States state){");
-            cWriter.writeLine(cWriter.indent(nestingLevel + 1) + "m_stateVar=state;");
+                "void " + className + " :: changeToState(States state){");
+            cWriter.writeLine(cWriter.indent(nestingLevel + 1) + "stateVars.stateVar=state;");
             cWriter.writeLine(cWriter.indent(nestingLevel) + "}");
             cWriter.writeLine("");
 
@@ -881,7 +881,7 @@ public class CppStateMachineWriter extends InstanceAccess {
             State state = children.next();
             if(!state.getHistoryVar().isEmpty()) {
 
-                code += "protected void "  + parent.toLowerCase() +
+                code += "void " + parent + "::" + parent.toLowerCase() +
                     "ChangeToState" + state.getName() + "(States state){\n";
                 code += cWriter.indent(1)+
                     "stateVars.stateVar" + state.getName() + " = state;\n";
@@ -1124,7 +1124,7 @@ public class CppStateMachineWriter extends InstanceAccess {
             className+"::getNameByEvent(const "+className.toUpperCase()+
             "_EVENT_T evt) const {");
             cWriter.writeLine(cWriter.indent(nestingLevel+1)+
-                        "return (static_cast<const std::string>(eventNames[static_cast<" + Config.getInstance().getEventEnumBase() + ">(evt)]));");
+                        "return (static_cast<const std::string>(eventNames[static_cast<" + Config.getInstance().getEventEnumBase() + ">(evt)-" + Config.getInstance().getProperties().getProperty("EventFirstValue") + "]));");
         cWriter.writeLine(cWriter.indent(nestingLevel)+"}");
         cWriter.writeLine("");
     }
@@ -1230,7 +1230,7 @@ public class CppStateMachineWriter extends InstanceAccess {
             className+"::getNameByEvent(const "+className.toUpperCase()+
             "_EVENT_T evt) const {");
         cWriter.writeLine(cWriter.indent(nestingLevel+1)+
-                        "return (events+evt_idx[evt]);");
+                        "return (events+evt_idx[static_cast<unsigned>(evt)-" + Config.getInstance().getProperties().getProperty("EventFirstValue") + "]);");
         cWriter.writeLine(cWriter.indent(nestingLevel)+"}");
         cWriter.writeLine("");
     }
