@@ -1,10 +1,14 @@
 package codegen;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import codegen.Config.CodegenLanguage;
+import statediagram.cpp.CppStateMachineWriter;
 import statediagram.ea.EaStateMachineParser;
 import statediagram.model.StateMachine;
 import statediagram.validation.StateDiagramChecker;
@@ -18,7 +22,7 @@ import statediagram.validation.StateDiagramChecker.CheckMode;
  */
 public class Main {
 
-	private static final String USAGE = "Usage: java -jar statediagram.jar [-c <config file>] [-o <output folder>] <model.xml> <ClassName>";
+	private static final String USAGE = "Usage: java -jar statediagram.jar [-c <config file>] [-o <output folder>] [-l cx|cppx] <model.xml> <ClassName>";
 
 	public static void main(String[] args) {
 		int code = run(args);
@@ -33,12 +37,20 @@ public class Main {
 		File outputDir = new File(".");
 		File modelFile = null;
 		String className = null;
+		CodegenLanguage language = CodegenLanguage.CX;
 		for (int i = 0; i < args.length; i++) {
 			String arg = args[i];
 			if (arg.equals("-c") && i + 1 < args.length) {
 				configFile = new File(args[++i]);
 			} else if (arg.equals("-o") && i + 1 < args.length) {
 				outputDir = new File(args[++i]);
+			} else if (arg.equals("-l") && i + 1 < args.length) {
+				String name = args[++i];
+				if (!name.equals("cx") && !name.equals("cppx")) {
+					System.err.println("Unknown language " + name + ": use cx or cppx\n" + USAGE);
+					return 1;
+				}
+				language = name.equals("cx") ? CodegenLanguage.CX : CodegenLanguage.CPPX;
 			} else if (!arg.startsWith("-") && modelFile == null) {
 				modelFile = new File(arg);
 			} else if (!arg.startsWith("-") && className == null) {
@@ -52,6 +64,7 @@ public class Main {
 			System.err.println(USAGE);
 			return 1;
 		}
+		Config.getInstance().setLanguage(language);
 		if (configFile == null && new File("codegen.cfg").isFile()) {
 			configFile = new File("codegen.cfg");
 		}
@@ -75,6 +88,25 @@ public class Main {
 			return 1;
 		}
 		// The writers that options choose put their files into outputDir.
+		if (language == CodegenLanguage.CPPX) {
+			return writeCpp(machine, className, modelFile.getName(), outputDir);
+		}
+		return 0;
+	}
+
+	/** Writes &lt;ClassName&gt;_ext.h, &lt;ClassName&gt;.h and &lt;ClassName&gt;.cpp; returns the exit code. */
+	static int writeCpp(StateMachine machine, String className, String sourceName, File outputDir) {
+		CppStateMachineWriter writer = new CppStateMachineWriter(machine, className);
+		try (FileWriter ext = new FileWriter(new File(outputDir, className + "_ext.h"));
+				FileWriter header = new FileWriter(new File(outputDir, className + ".h"));
+				FileWriter source = new FileWriter(new File(outputDir, className + ".cpp"))) {
+			writer.writeEventEnum(className, ext, sourceName, machine);
+			writer.writeHeader(className, header, sourceName, machine);
+			writer.writeSource(className, source, sourceName, machine);
+		} catch (IOException | UncheckedIOException | CodeGenException e) {
+			System.err.println("Could not write the C++ code: " + e.getMessage());
+			return 1;
+		}
 		return 0;
 	}
 

@@ -584,9 +584,9 @@ public class CppStateMachineWriter extends InstanceAccess {
 			      generationSuffix+" */\n\n");
         if(machine.hasHeader()) {
             cWriter.writeLine(machine.getHeader());
-        } else {
-            cWriter.writeLine("/* Include default headers (no header definition in UML state-chart provided) */");
-            cWriter.writeLine("/* Define a header comment in your statediagram.model to define own includes here. */");
+        }
+            cWriter.writeLine("/* Include default headers (after the header definition in the UML state-chart, if any) */");
+            cWriter.writeLine("/* Define a header comment in your statediagram.model to add own includes before them. */");
             cWriter.writeLine("#include <cstdint>");
             if(Config.getInstance().isUseStandardTypes()) {
                 cWriter.writeLine("#include <array>");
@@ -594,7 +594,6 @@ public class CppStateMachineWriter extends InstanceAccess {
             }
             cWriter.writeLine("#include \"" + className + "_ext.h\"");
             cWriter.writeLine("#include \"" + className + ".h\"");
-        }
 
         nestingLevel = guard.openNamespace(cWriter,nestingLevel);
 

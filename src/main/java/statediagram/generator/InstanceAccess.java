@@ -11,6 +11,7 @@ import java.util.function.Predicate;
 import codegen.Config;
 import statediagram.cpp.CppNames;
 import statediagram.ea.Attribute;
+import statediagram.ea.Operation;
 import statediagram.model.Choice;
 import statediagram.model.Event;
 import statediagram.model.NestedStateMachine;
@@ -206,7 +207,8 @@ public class InstanceAccess {
 
     /**
      * Declares the members the generated code needs beyond those the writer declares: the event
-     * handlers of the regions, the initial state call and the attributes of the model class.
+     * handlers of the regions, the initial state call, and the attributes and operations of the
+     * model class (the user defines the operations).
      */
     public void writeMemberDeclarations(String className, StateMachine machine, Config config,
                                         CodeWriter cWriter, LanguageSyntax langSyntax, int nestingLevel) {
@@ -222,6 +224,14 @@ public class InstanceAccess {
             boolean hasValue = a.defaultValue != null && !a.defaultValue.isEmpty();
             cWriter.writeLine(cWriter.indent(nestingLevel) + a.type + " " + a.name
                     + (hasValue ? " = " + a.defaultValue : "") + ";");
+        }
+        for (Operation op : config.operations) {
+            List<String> parameters = new ArrayList<String>();
+            for (Attribute p : op.parameters()) {
+                parameters.add(p.type + " " + p.name);
+            }
+            cWriter.writeLine(cWriter.indent(nestingLevel) + op.returnType() + " " + op.name() + "("
+                    + String.join(", ", parameters) + ");");
         }
     }
 
