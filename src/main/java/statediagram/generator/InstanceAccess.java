@@ -6,6 +6,7 @@ import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import codegen.Config;
@@ -359,16 +360,10 @@ public class InstanceAccess {
         if (cases.isEmpty()) {
             return;
         }
-        line(b, level, "switch (stateVars." + varOf(parent) + ") {");
-        for (State s : cases) {
-            line(b, level + 1, "case " + qualified(s) + ":");
+        switchOver(b, level, "stateVars", parent, cases, s -> {
             exitInside(b, level + 2, s);
             code(b, level + 2, s.exitAction());
-            line(b, level + 2, "break;");
-        }
-        line(b, level + 1, "default:");
-        line(b, level + 2, "break;");
-        line(b, level, "}");
+        });
     }
 
     /**
@@ -448,16 +443,10 @@ public class InstanceAccess {
             if (cases.isEmpty()) {
                 return;
             }
-            line(b, level, "switch (stateVarsCopy." + varOf(parent) + ") {");
-            for (State s : cases) {
-                line(b, level + 1, "case " + qualified(s) + ":");
+            switchOver(b, level, "stateVarsCopy", parent, cases, s -> {
                 code(b, level + 2, s.entryAction());
                 enterContent(b, level + 2, s, deeper, false);
-                line(b, level + 2, "break;");
-            }
-            line(b, level + 1, "default:");
-            line(b, level + 2, "break;");
-            line(b, level, "}");
+            });
             return;
         }
         StateMachine m = machineOf(parent);
@@ -495,14 +484,25 @@ public class InstanceAccess {
         if (cases.isEmpty()) {
             return;
         }
-        line(b, level, "switch (stateVarsCopy." + varOf(parent) + ") {");
-        for (State s : cases) {
-            line(b, level + 1, "case " + qualified(s) + ":");
+        switchOver(b, level, "stateVarsCopy", parent, cases, s -> {
             code(b, level + 2, s.doActivityAction());
             for (NestedStateMachine r : s.getRegions()) {
                 doActivities(b, level + 2, r.getHierarchy().getTop());
             }
             doActivities(b, level + 2, s);
+        });
+    }
+
+    /**
+     * A switch over the active child of a state, read from stateVars or stateVarsCopy, with a case
+     * for each of the given children; the body of a case is written at level + 2.
+     */
+    private void switchOver(StringBuilder b, int level, String variables, State parent, List<State> cases,
+                            Consumer<State> body) {
+        line(b, level, "switch (" + variables + "." + varOf(parent) + ") {");
+        for (State s : cases) {
+            line(b, level + 1, "case " + qualified(s) + ":");
+            body.accept(s);
             line(b, level + 2, "break;");
         }
         line(b, level + 1, "default:");
