@@ -97,6 +97,7 @@ public class Main {
 	/** Writes &lt;ClassName&gt;_ext.h, &lt;ClassName&gt;.h and &lt;ClassName&gt;.cpp; returns the exit code. */
 	static int writeCpp(StateMachine machine, String className, String sourceName, File outputDir) {
 		CppStateMachineWriter writer = new CppStateMachineWriter(machine, className);
+		outputDir.mkdirs();
 		try (FileWriter ext = new FileWriter(new File(outputDir, className + "_ext.h"));
 				FileWriter header = new FileWriter(new File(outputDir, className + ".h"));
 				FileWriter source = new FileWriter(new File(outputDir, className + ".cpp"))) {
