@@ -109,6 +109,11 @@ public class Config {
 		return generationTime();
 	}
 
+	/** Text written as comments at the top of every generated file, or "". */
+	public String fileHeader() {
+		return text("FileHeader");
+	}
+
 	// --- C
 
 	public String simpleTypesHeader() {

@@ -36,6 +36,7 @@ public class HeaderWriter extends GeneratorBase {
 
         out.writeLine("#ifndef __" + diagramName.toUpperCase() + "_H__");
         out.writeLine("#define __" + diagramName.toUpperCase() + "_H__");
+        out.writeLine("#include \"" + diagramName + "_ext.h\"");
 
         HeaderWriter writer = new HeaderWriter(owner);
         writer.writeHeaderBody(out, diagramName, lang, diagramRoot);
@@ -123,7 +124,7 @@ public class HeaderWriter extends GeneratorBase {
         stateVarInit = out.indent(stateVarInit, 1, false);
         out.write(stateVarInit);
         for (Attribute a : users) {
-            out.writeLine(out.indent(1) + a.initValue + " /* init for user defined attribute " + a.name + " */" + "," + "\\");
+            out.writeLine(out.indent(1) + a.defaultValue + " /* init for user defined attribute " + a.name + " */" + "," + "\\");
         }
         out.write(out.indent(1) + "0 /* instance id */ ");
         out.writeLine("} ");
@@ -276,7 +277,7 @@ public class HeaderWriter extends GeneratorBase {
         List<State> composites = machine.topLevel().childStates(root, false);
 
         for (State s : composites) {
-            if (s.historyEntries().isEmpty() == false) {
+            if (s.isComposite()) {
                 State initState = machine.initialState(s);
                 result += "(" + diagramName.toUpperCase() + "_STATEVAR_T) " + initState.enumName() + " /* set init state of " + s.enumName() + " */" + "," + "\\\n";
                 result += stateVarInitCode(diagramName, s, machine);
