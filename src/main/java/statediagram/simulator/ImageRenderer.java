@@ -101,7 +101,7 @@ public class ImageRenderer {
 	}
 
 	private static File tempFile(String suffix) throws IOException {
-		File file = File.createTempFile("sd", suffix);
+		File file = File.createTempFile("statediagram", suffix);
 		file.deleteOnExit();
 		return file;
 	}
