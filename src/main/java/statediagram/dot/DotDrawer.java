@@ -168,7 +168,7 @@ public class DotDrawer extends AbstractDotDrawer implements Drawer {
 	                script= actionsText(state.getDoAction(),lineWith);
 	
 	                for (Event level:events) {
-	                	if (level.getSource().equals(state.getRegionId()) && level.isInternal())
+	                	if (level.getSource().equals(state.getId()) && level.isInternal())
 	                		if (isHighlighted(state,activeStates) && isActive()) {
 	                			eventinner+="<TR><TD ALIGN=\"text\" COLSPAN=\"3\">Inner Event:"+"<br ALIGN=\"LEFT\"/>"+"<font color=\"blue\">"+escape(wrap(level.toString(),lineWith))+" </font>"+"<br ALIGN=\"LEFT\"/></TD></TR>";
 	                		} else {
@@ -264,7 +264,7 @@ public class DotDrawer extends AbstractDotDrawer implements Drawer {
                     }
                     
                     for (Event level:events) {// inner events
-	                	if (level.getSource().equals(state.getRegionId()) && level.isInternal())                    
+	                	if (level.getSource().equals(state.getId()) && level.isInternal())                    
 	                		output.append("<TR><TD COLSPAN=\""+(p+2)+"\" ALIGN=\"LEFT\">Inner Event:<br ALIGN=\"LEFT\"/>"+escape(wrap(level.toString(),lineWith))+"<br ALIGN=\"LEFT\"/></TD></TR>\n");
 	                }
                     // eventinner is only rebuilt when showInnerEvents is on, and the inner-event

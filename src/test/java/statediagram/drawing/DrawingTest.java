@@ -101,6 +101,7 @@ class DrawingTest {
 		go(m, on, dark, "evTick", null, null);
 		go(m, blinking, both, "evBoth", null, "start();");
 		go(m, both, off, "evPress", null, null);
+		go(m, off, off, "evReset", null, "reset();").inner = true;
 		return List.of(press);
 	}
 
@@ -119,7 +120,7 @@ class DrawingTest {
 			assertTrue(source.contains(node), node);
 		}
 		for (String label : List.of("evPress", "[counter &lt; 3]", "counter++;", "[else]", "evBoth", "start();",
-				"evTick", "Left", "Right")) {
+				"evTick", "Left", "Right", "Inner Event:<br ALIGN=\"LEFT\"/><font color=\"blue\">evReset / reset();")) {
 			assertTrue(source.contains(label), label);
 		}
 		assertEquals(2, source.split("<IMG SRC=\"/").length - 1, "one image per region");
