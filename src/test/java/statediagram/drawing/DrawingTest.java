@@ -2,9 +2,11 @@ package statediagram.drawing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -131,5 +133,13 @@ class DrawingTest {
 		String plain = new Drawing(DrawFormat.DOT).graph(Set.of(m.findState("Off")), active, m, new Settings(),
 				DrawMode.NOTHING, null);
 		assertFalse(plain.contains("color=\"red\"") || plain.contains("color=blue"), "NOTHING highlights nothing");
+	}
+
+	@Test
+	void renderingFailsWhenDotRejectsTheGraphOrIsMissing() {
+		IOException rejected = assertThrows(IOException.class,
+				() -> new ImageRenderer("").render("digraph G { a -> }", null));
+		assertTrue(rejected.getMessage().contains("syntax error"), rejected.getMessage());
+		assertThrows(IOException.class, () -> new ImageRenderer("no-such-dot").render("digraph G { }", null));
 	}
 }
