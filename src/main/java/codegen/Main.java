@@ -2,11 +2,20 @@ package codegen;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
+import statediagram.drawing.Drawing;
+import statediagram.drawing.Drawing.DrawFormat;
+import statediagram.drawing.Drawing.DrawMode;
 import statediagram.ea.EaStateMachineParser;
 import statediagram.model.StateMachine;
+import statediagram.settings.Settings;
+import statediagram.simulator.ImageRenderer;
 import statediagram.validation.StateDiagramChecker;
 import statediagram.validation.StateDiagramChecker.CheckMode;
 
@@ -18,7 +27,7 @@ import statediagram.validation.StateDiagramChecker.CheckMode;
  */
 public class Main {
 
-	private static final String USAGE = "Usage: java -jar statediagram.jar [-c <config file>] [-o <output folder>] <model.xml> <ClassName>";
+	private static final String USAGE = "Usage: java -jar statediagram.jar [-c <config file>] [-o <output folder>] [-dot] <model.xml> <ClassName>";
 
 	public static void main(String[] args) {
 		int code = run(args);
@@ -33,12 +42,15 @@ public class Main {
 		File outputDir = new File(".");
 		File modelFile = null;
 		String className = null;
+		boolean dot = false;
 		for (int i = 0; i < args.length; i++) {
 			String arg = args[i];
 			if (arg.equals("-c") && i + 1 < args.length) {
 				configFile = new File(args[++i]);
 			} else if (arg.equals("-o") && i + 1 < args.length) {
 				outputDir = new File(args[++i]);
+			} else if (arg.equals("-dot")) {
+				dot = true;
 			} else if (!arg.startsWith("-") && modelFile == null) {
 				modelFile = new File(arg);
 			} else if (!arg.startsWith("-") && className == null) {
@@ -75,7 +87,24 @@ public class Main {
 			return 1;
 		}
 		// The writers that options choose put their files into outputDir.
+		try {
+			if (dot) {
+				draw(machine, outputDir, className);
+			}
+		} catch (IOException | InterruptedException e) {
+			System.err.println("Could not draw the machine: " + e.getMessage());
+			return 1;
+		}
 		return 0;
+	}
+
+	/** Writes &lt;name&gt;.dot and &lt;name&gt;.png, the machine as Graphviz draws it. */
+	static void draw(StateMachine machine, File outputDir, String name) throws IOException, InterruptedException {
+		String source = new Drawing(DrawFormat.DOT).graph(null, null, machine, new Settings(), DrawMode.DEFAULT, null);
+		Files.createDirectories(outputDir.toPath());
+		Files.writeString(new File(outputDir, name + ".dot").toPath(), source, StandardCharsets.UTF_8);
+		String png = new ImageRenderer(Config.getInstance().getDotExecutable()).render(source, null);
+		Files.copy(Path.of(png), new File(outputDir, name + ".png").toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	/**

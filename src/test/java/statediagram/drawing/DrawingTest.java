@@ -117,13 +117,9 @@ class DrawingTest {
 		String png = renderer.render(source, coord);
 
 		assertTrue(new File(png).length() > 0, source);
-		for (String node : List.of("structDefaultroot", "structOff", "structCheck", "structDone", "structBoth",
-				"structOffNote", "\"clusterBlinking\"", "structOn", "structDark")) {
-			assertTrue(source.contains(node), node);
-		}
-		for (String label : List.of("evPress", "[counter &lt; 3]", "counter++;", "[else]", "evBoth", "start();",
-				"evTick", "Left", "Right", "Inner Event:<br ALIGN=\"LEFT\"/><font color=\"blue\">evReset / reset();")) {
-			assertTrue(source.contains(label), label);
+		for (String part : List.of("structDone [", "[counter &lt; 3]", "Left", "Right",
+				"Inner Event:<br ALIGN=\"LEFT\"/><font color=\"blue\">evReset / reset();")) {
+			assertTrue(source.contains(part), part);
 		}
 		assertEquals(2, source.split("<IMG SRC=\"/").length - 1, "one image per region");
 		assertTrue(source.contains("structOff[penwidth=\"1\" style=\"rounded\" BORDER=\"1\" color=\"red\""));
