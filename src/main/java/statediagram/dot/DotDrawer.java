@@ -138,7 +138,7 @@ public class DotDrawer extends AbstractDotDrawer implements Drawer {
                output.append(stateNote(state,stateMachine));
                output.append(finalStateNode(activeStates, state));
 
-              	if (isHighlighted(state,activeStates)) {
+              	if (isHighlighted(state,activeStates) && isActive()) {
                 	// The state is emitted again under the same nodeId. dot merges the attributes,
                 	// so this doublecircle styling overrides what finalStateNode set.
                 	output.append("struct" + nodeId(state) + "[label=< >,shape=doublecircle, width=0.4, " + fontName() + ", fillcolor=blue,fixedsize=true, height=0.2, width=0.2, style=filled];\n");            		

@@ -126,9 +126,9 @@ class DrawingTest {
 		assertTrue(source.contains("structOff->structCheck[label=<evPress> color=blue"));
 		assertTrue(coord.stream().anyMatch(c -> c.name().equals("Off") && c.width() > 0));
 
-		String plain = new Drawing(DrawFormat.DOT).graph(Set.of(m.findState("Off")), active, m, new Settings(),
-				DrawMode.NOTHING, null);
-		assertFalse(plain.contains("color=\"red\"") || plain.contains("color=blue"), "NOTHING highlights nothing");
+		String plain = new Drawing(DrawFormat.DOT).graph(Set.of(m.findState("Off"), m.findState("Done")), active, m,
+				new Settings(), DrawMode.NOTHING, null);
+		assertFalse(plain.contains("red") || plain.contains("blue"), "NOTHING highlights nothing");
 	}
 
 	@Test
