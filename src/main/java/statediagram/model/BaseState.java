@@ -68,10 +68,10 @@ public class BaseState implements State, Serializable {
 		return subStates;
 	}
 
-	/** The state that a region's root state wraps. */
+	/** An entry point that lies in a region. */
 	@Override
 	public boolean isRegionEntry() {
-		return owner instanceof NestedStateMachine;
+		return isEntry() && getOwner() instanceof NestedStateMachine;
 	}
 
 	@Override
