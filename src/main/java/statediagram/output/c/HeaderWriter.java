@@ -157,7 +157,7 @@ public class HeaderWriter extends GeneratorBase {
             out.writeLine("/* end user defined functions */");
         	}
 
-        if (diagramRoot.regionCount() > 1) {
+        if (diagramRoot.topLevel().hasHistory()) {
             out.writeLine("/* Helper(s) to reset history */");
             out.write(resetHistoryMacros(diagramName, diagramRoot.topLevel().rootState(), diagramRoot));
 	}

@@ -33,7 +33,9 @@ class GeneratorTest {
 			    MOTOR_EVENT_T ev = evStart;
 			    printf("%d %d %d %d|", MOTOR_IS_IN_IDLE(d), MOTOR_IS_IN_SLOW(d), d.counter, d.inst_id);
 			    d.stateVar = Error;
-			    printf("%d %d|", MOTOR_IS_IN_E1(d), MOTOR_IS_IN_E2(d));
+			    d.stateVarActive = Fast;
+			    MOTOR_RESET_HISTORY_ACTIVE(d);
+			    printf("%d %d %d|", MOTOR_IS_IN_E1(d), MOTOR_IS_IN_E2(d), d.stateVarActive == Slow);
 			    printf("%d %d %d|%d %d", (int)ev, (int)evReset, (int)MOTOR_NO_MSG, (int)Idle, (int)__MOTOR_LAST_STATE__);
 			    return 0;
 			}
@@ -111,8 +113,8 @@ class GeneratorTest {
 	void headersCompileAndHoldTheMachineInEveryEventAndStateStyle() throws Exception {
 		buildMotor();
 		Map<String, String> expected = Map.of(
-				"EventDeclarationType=ENUM,NumberedStates=no,EventFirstValue=0", "1 0 7 0|1 0|1 4 5|0 7",
-				"EventDeclarationType=DEFINE,NumberedStates=yes,StateNumberStart=3,EventFirstValue=5", "1 0 7 0|1 0|6 9 10|3 10");
+				"EventDeclarationType=ENUM,NumberedStates=no,EventFirstValue=0", "1 0 7 0|1 0 1|1 4 5|0 7",
+				"EventDeclarationType=DEFINE,NumberedStates=yes,StateNumberStart=3,EventFirstValue=5", "1 0 7 0|1 0 1|6 9 10|3 10");
 		for (Map.Entry<String, String> run : expected.entrySet()) {
 			for (String setting : run.getKey().split(",")) {
 				Config.instance().properties().setProperty(setting.split("=")[0], setting.split("=")[1]);
