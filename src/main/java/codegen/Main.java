@@ -4,13 +4,23 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
 import codegen.Config.CodegenLanguage;
 import statediagram.cpp.CppStateMachineWriter;
+import statediagram.drawing.Drawing;
+import statediagram.drawing.Drawing.DrawFormat;
+import statediagram.drawing.Drawing.DrawMode;
 import statediagram.ea.EaStateMachineParser;
 import statediagram.model.StateMachine;
+import statediagram.output.c.Generator;
+import statediagram.settings.Settings;
+import statediagram.simulator.ImageRenderer;
 import statediagram.validation.StateDiagramChecker;
 import statediagram.validation.StateDiagramChecker.CheckMode;
 
@@ -22,7 +32,7 @@ import statediagram.validation.StateDiagramChecker.CheckMode;
  */
 public class Main {
 
-	private static final String USAGE = "Usage: java -jar statediagram.jar [-c <config file>] [-o <output folder>] [-l cx|cppx] <model.xml> <ClassName>";
+	private static final String USAGE = "Usage: java -jar statediagram.jar [-c <config file>] [-o <output folder>] [-dot] [-l cx|cppx] <model.xml> <ClassName>";
 
 	public static void main(String[] args) {
 		int code = run(args);
@@ -37,20 +47,18 @@ public class Main {
 		File outputDir = new File(".");
 		File modelFile = null;
 		String className = null;
-		CodegenLanguage language = CodegenLanguage.CX;
+		boolean dot = false;
+		String language = null;
 		for (int i = 0; i < args.length; i++) {
 			String arg = args[i];
 			if (arg.equals("-c") && i + 1 < args.length) {
 				configFile = new File(args[++i]);
 			} else if (arg.equals("-o") && i + 1 < args.length) {
 				outputDir = new File(args[++i]);
+			} else if (arg.equals("-dot")) {
+				dot = true;
 			} else if (arg.equals("-l") && i + 1 < args.length) {
-				String name = args[++i];
-				if (!name.equals("cx") && !name.equals("cppx")) {
-					System.err.println("Unknown language " + name + ": use cx or cppx\n" + USAGE);
-					return 1;
-				}
-				language = name.equals("cx") ? CodegenLanguage.CX : CodegenLanguage.CPPX;
+				language = args[++i];
 			} else if (!arg.startsWith("-") && modelFile == null) {
 				modelFile = new File(arg);
 			} else if (!arg.startsWith("-") && className == null) {
@@ -64,7 +72,12 @@ public class Main {
 			System.err.println(USAGE);
 			return 1;
 		}
-		Config.getInstance().setLanguage(language);
+		if ("cx".equals(language) || "cppx".equals(language)) {
+			Config.getInstance().setLanguage(language.equals("cx") ? CodegenLanguage.CX : CodegenLanguage.CPPX);
+		} else if (language != null) {
+			System.err.println("Unknown language " + language + ": the languages are cx and cppx");
+			return 1;
+		}
 		if (configFile == null && new File("codegen.cfg").isFile()) {
 			configFile = new File("codegen.cfg");
 		}
@@ -88,7 +101,24 @@ public class Main {
 			return 1;
 		}
 		// The writers that options choose put their files into outputDir.
-		if (language == CodegenLanguage.CPPX) {
+		try {
+			if (dot) {
+				draw(machine, outputDir, className);
+			}
+		} catch (IOException | InterruptedException e) {
+			System.err.println("Could not draw the machine: " + e.getMessage());
+			return 1;
+		}
+		try {
+			if (language != null && Config.getInstance().getLanguage() == CodegenLanguage.CX) {
+				Files.createDirectories(outputDir.toPath());
+				new Generator().generate(machine, className, modelFile.getName(), outputDir);
+			}
+		} catch (IOException | CodeGenException e) {
+			System.err.println("Could not write the C headers: " + e.getMessage());
+			return 1;
+		}
+		if (language != null && Config.getInstance().getLanguage() == CodegenLanguage.CPPX) {
 			return writeCpp(machine, className, modelFile.getName(), outputDir);
 		}
 		return 0;
@@ -97,18 +127,29 @@ public class Main {
 	/** Writes &lt;ClassName&gt;_ext.h, &lt;ClassName&gt;.h and &lt;ClassName&gt;.cpp; returns the exit code. */
 	static int writeCpp(StateMachine machine, String className, String sourceName, File outputDir) {
 		CppStateMachineWriter writer = new CppStateMachineWriter(machine, className);
-		outputDir.mkdirs();
-		try (FileWriter ext = new FileWriter(new File(outputDir, className + "_ext.h"));
-				FileWriter header = new FileWriter(new File(outputDir, className + ".h"));
-				FileWriter source = new FileWriter(new File(outputDir, className + ".cpp"))) {
-			writer.writeEventEnum(className, ext, sourceName, machine);
-			writer.writeHeader(className, header, sourceName, machine);
-			writer.writeSource(className, source, sourceName, machine);
+		try {
+			Files.createDirectories(outputDir.toPath());
+			try (FileWriter ext = new FileWriter(new File(outputDir, className + "_ext.h"));
+					FileWriter header = new FileWriter(new File(outputDir, className + ".h"));
+					FileWriter source = new FileWriter(new File(outputDir, className + ".cpp"))) {
+				writer.writeEventEnum(className, ext, sourceName, machine);
+				writer.writeHeader(className, header, sourceName, machine);
+				writer.writeSource(className, source, sourceName, machine);
+			}
 		} catch (IOException | UncheckedIOException | CodeGenException e) {
 			System.err.println("Could not write the C++ code: " + e.getMessage());
 			return 1;
 		}
 		return 0;
+	}
+
+	/** Writes &lt;name&gt;.dot and &lt;name&gt;.png, the machine as Graphviz draws it. */
+	static void draw(StateMachine machine, File outputDir, String name) throws IOException, InterruptedException {
+		String source = new Drawing(DrawFormat.DOT).graph(null, null, machine, new Settings(), DrawMode.DEFAULT, null);
+		Files.createDirectories(outputDir.toPath());
+		Files.writeString(new File(outputDir, name + ".dot").toPath(), source, StandardCharsets.UTF_8);
+		String png = new ImageRenderer(Config.getInstance().getDotExecutable()).render(source, null);
+		Files.copy(Path.of(png), new File(outputDir, name + ".png").toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	/**

@@ -138,7 +138,7 @@ public class DotDrawer extends AbstractDotDrawer implements Drawer {
                output.append(stateNote(state,stateMachine));
                output.append(finalStateNode(activeStates, state));
 
-              	if (isHighlighted(state,activeStates)) {
+              	if (isHighlighted(state,activeStates) && isActive()) {
                 	// The state is emitted again under the same nodeId. dot merges the attributes,
                 	// so this doublecircle styling overrides what finalStateNode set.
                 	output.append("struct" + nodeId(state) + "[label=< >,shape=doublecircle, width=0.4, " + fontName() + ", fillcolor=blue,fixedsize=true, height=0.2, width=0.2, style=filled];\n");            		
@@ -168,7 +168,7 @@ public class DotDrawer extends AbstractDotDrawer implements Drawer {
 	                script= actionsText(state.getDoAction(),lineWith);
 	
 	                for (Event level:events) {
-	                	if (level.getSource().equals(state.getRegionId()) && level.isInternal())
+	                	if (level.getSource().equals(state.getId()) && level.isInternal())
 	                		if (isHighlighted(state,activeStates) && isActive()) {
 	                			eventinner+="<TR><TD ALIGN=\"text\" COLSPAN=\"3\">Inner Event:"+"<br ALIGN=\"LEFT\"/>"+"<font color=\"blue\">"+escape(wrap(level.toString(),lineWith))+" </font>"+"<br ALIGN=\"LEFT\"/></TD></TR>";
 	                		} else {
@@ -264,7 +264,7 @@ public class DotDrawer extends AbstractDotDrawer implements Drawer {
                     }
                     
                     for (Event level:events) {// inner events
-	                	if (level.getSource().equals(state.getRegionId()) && level.isInternal())                    
+	                	if (level.getSource().equals(state.getId()) && level.isInternal())                    
 	                		output.append("<TR><TD COLSPAN=\""+(p+2)+"\" ALIGN=\"LEFT\">Inner Event:<br ALIGN=\"LEFT\"/>"+escape(wrap(level.toString(),lineWith))+"<br ALIGN=\"LEFT\"/></TD></TR>\n");
 	                }
                     // eventinner is only rebuilt when showInnerEvents is on, and the inner-event

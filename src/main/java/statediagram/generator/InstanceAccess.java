@@ -20,6 +20,7 @@ import statediagram.model.State;
 import statediagram.model.StateMachine;
 import statediagram.output.CodeWriter;
 import statediagram.output.EventResult;
+import statediagram.output.c.Generator;
 
 /**
  * Base of the C++ state machine writer: emits the logic of the machine and the members it needs.
@@ -47,20 +48,9 @@ public class InstanceAccess {
         this.machine = machine;
     }
 
-    /**
-     * Writes the text of the setting FileHeader (lines separated by \n) as a comment, or nothing if
-     * it is empty.
-     */
+    /** Writes the FileHeader setting, as comments, at the top of a generated file. */
     public void writeFileHeader(CodeWriter cWriter, LanguageSyntax langSyntax) {
-        String text = Config.getInstance().getProperties().getProperty("FileHeader", "").trim();
-        if (text.isEmpty()) {
-            return;
-        }
-        cWriter.writeLine(langSyntax.getCommentStart());
-        for (String line : text.split("\n")) {
-            cWriter.writeLine(" * " + line.replace("*/", "* /"));
-        }
-        cWriter.writeLine(langSyntax.getCommentEnd());
+        cWriter.write(Generator.commonHeader(langSyntax.getCommentStart(), langSyntax.getCommentEnd()));
     }
 
     /** The states and transitions of the machine and its regions as a dot graph in a comment. */

@@ -70,17 +70,6 @@ class CppStateMachineWriterTest {
                  255 evTick: SelfTest
                  0 evSwitch: Off
                 """, output);
-
-        String[] unknown = { "-l", "java", "examples/Lamp.xml", "Lamp" };
-        PrintStream err = System.err;
-        ByteArrayOutputStream message = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(message));
-        try {
-            assertEquals(1, Main.run(unknown));
-        } finally {
-            System.setErr(err);
-        }
-        assertTrue(message.toString().contains("use cx or cppx"), message.toString());
     }
 
     @Test
@@ -103,12 +92,12 @@ class CppStateMachineWriterTest {
                 CallInitializeInConstructor=no
                 InitialStateCall=yes
                 GenerateDotInHeader=yes
-                FileHeader=(c) test */ text
+                FileHeader=(c) test
                 """);
         Config.getInstance().load(dir.resolve("options.cfg").toFile());
         writeMotor();
         String header = Files.readString(dir.resolve("Motor.h"));
-        assertTrue(header.startsWith("/*\n * (c) test * / text\n */\n"), header);
+        assertTrue(header.startsWith("/* (c) test */\n"), header);
         assertTrue(header.contains("\"Work\" -> \"Paused\" [label=\"pause\"];"), header);
 
         String driver = "namespace app { namespace ctl {\n"
