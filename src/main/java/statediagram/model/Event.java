@@ -130,6 +130,10 @@ public class Event implements Serializable {
 		this.condition = condition;
 	}
 
+	public String getCondition() {
+		return condition;
+	}
+
 	public String getAction() {
 		return action;
 	}
@@ -159,12 +163,24 @@ public class Event implements Serializable {
 		this.priority = priority;
 	}
 
+	public int getPriority() {
+		return priority;
+	}
+
 	public void setLabel(String label) {
 		this.label = label;
 	}
 
+	public String getLabel() {
+		return label;
+	}
+
 	public void setNotes(String notes) {
 		this.notes = notes;
+	}
+
+	public String getNotes() {
+		return notes;
 	}
 
 	/** The flag the transition dialog edits: whether the transition is internal. */

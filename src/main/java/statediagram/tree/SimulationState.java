@@ -21,6 +21,19 @@ public class SimulationState implements Serializable {
 		
 		return model;
 	}
+
+	public StateMachine getRoot() {
+		return getModel();
+	}
+
+	/**
+	 * The machine holding the element (state, choice, transition or region) of the given name or
+	 * id; the top-level machine for null or an unknown key.
+	 */
+	public StateMachine getMachine(String key) {
+		StateMachine machine = key == null ? null : findElement(key);
+		return machine == null ? model : machine;
+	}
 	
 	
 	/**

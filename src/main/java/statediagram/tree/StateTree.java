@@ -36,7 +36,7 @@ import org.jdom2.Document;
 import org.jdom2.input.SAXBuilder;
 
 import codegen.CodeGenException;
-import statediagram.drawing.DiagramPanel.DrawMode;
+import statediagram.drawing.Drawing.DrawMode;
 import statediagram.importer.ModelImporter;
 import statediagram.io.xml.StateSerializer;
 import statediagram.model.Choice;
@@ -1039,12 +1039,12 @@ public class StateTree extends JTree implements ActionListener {
                 // this is a transition from a choice node
                 if( ((TreeNodeData)node.getUserObject()).getKind()==NodeKind.CHOICE) {
                     Choice c = model.getMachine(sourceName).findChoice(((TreeNodeData)node.getUserObject()).getChoiceName());
-                    // A choice is the source of exactly one transition, so setTransitionId
-                    // replaces any earlier id.
+                    // setTransitionId adds the id to the choice's outgoing transitions.
                     c.setTransitionId(edge.getId());
                 }
                 // choice nodes as targets keep a reference to the incoming transition
                 State targetState = model.getMachine(sourceName).findState(targetName);
+                edge.setTargetId(targetState.getId());
                 if( targetState!= null && targetState instanceof Choice) {
                     Choice c2 = (Choice)targetState;
                     c2.addTransitionRef(edge.getId());

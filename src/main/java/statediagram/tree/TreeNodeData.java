@@ -77,7 +77,7 @@ public class TreeNodeData implements Transferable, Serializable {
 		}
 	}
 
-	public NodeKind getNodeType() {
+	public NodeKind getKind() {
 		return this.nodeType;
 	}
 
@@ -150,7 +150,7 @@ public class TreeNodeData implements Transferable, Serializable {
 		return stateId;
 	}
 
-	public Event getTransition() {
+	public Event getEvent() {
 		return searcher.findElement(this.transitionId).getTransitions().getTransition(this.transitionId);
 	}
 
@@ -212,5 +212,19 @@ public class TreeNodeData implements Transferable, Serializable {
 	
 	public StateMachine getModel() {
 		return searcher.getModel();
+	}
+
+	/** The key by which the model finds the node's element and the machine holding it: its id. */
+	public String getName() {
+		return getId();
+	}
+
+	/** The key of the machine that holds the node's element. */
+	public String getParentName() {
+		return getId();
+	}
+
+	public String getChoiceName() {
+		return getChoiceId();
 	}
 }
