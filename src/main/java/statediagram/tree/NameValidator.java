@@ -12,7 +12,7 @@ public class NameValidator {
 	}
 
 	public boolean startsWithDigit(String str) {
-		if (str.length() > 1) {
+		if (str.length() > 0) {
 			return Character.isDigit(str.charAt(0));
 		} else {
 			return true;

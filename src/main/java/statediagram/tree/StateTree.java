@@ -260,8 +260,10 @@ public class StateTree extends JTree implements ActionListener {
                     return;
                 }
                 // disable these entries (only enabled when necessary)
+                if(codegen.Config.getInstance().regionsEnabled()) {
                 regionTabItem.setEnabled(false);
                 regionTabItem.setState(false);
+                }
                 cutStateItem.setEnabled(false);
                 pasteStateItem.setEnabled(false);
                 copyStateItem.setEnabled(false);
@@ -316,6 +318,7 @@ public class StateTree extends JTree implements ActionListener {
                         insertChoiceItem.setEnabled(true);
                         editTransitionItem.setEnabled(false);
                         editNotesItem.setEnabled(false);
+                        if(codegen.Config.getInstance().regionsEnabled()) {
                         convertToRegionItem.setEnabled(false);
                         convertToStateItem.setEnabled(true);
                         if(region.isInSeparateTab()) {
@@ -325,12 +328,13 @@ public class StateTree extends JTree implements ActionListener {
                             regionTabItem.setEnabled(true);
                             regionTabItem.setState(false);
                         }
+                        }
                         if(codegen.Config.getInstance().regionsEnabled()) {
                             insertRegionItem.setEnabled(false);
                             editRegionItem.setEnabled(true);
                             // Converting back to a state is offered only when the region's
-                            // endpoint has exactly one child.
-                            if(region.getEndpoints().getChildren().size()==1) {
+                            // endpoint has exactly one region.
+                            if(region.getEndpoints().getRegions().size()==1) {
                                 convertToStateItem.setEnabled(true);                            
                             } else {
                                 convertToStateItem.setEnabled(false);
@@ -378,6 +382,7 @@ public class StateTree extends JTree implements ActionListener {
                         } else {
                             insertTransitionItem.setEnabled(true);
                             editStateItem.setEnabled(true);
+                            editNotesItem.setEnabled(true);
                             cutStateItem.setEnabled(true);
                             copyStateItem.setEnabled(true);
                             if(exportState==ExportState.Exported || copyState ==CopyState.Copied) {
@@ -433,6 +438,7 @@ public class StateTree extends JTree implements ActionListener {
                         insertFinalStateItem.setEnabled(false);
                         insertChoiceItem.setEnabled(false);
                         editTransitionItem.setEnabled(true);
+                        editNotesItem.setEnabled(false);
                         if(codegen.Config.getInstance().regionsEnabled()) {
                             insertRegionItem.setEnabled(false);
                             editRegionItem.setEnabled(false);
@@ -707,7 +713,7 @@ public class StateTree extends JTree implements ActionListener {
                     region.setName(dialog.getRegionName());
                     TreePath path = new TreePath(node.getPath());
                     scrollPathToVisible(path);
-                    controller.setStatus("Edit region" + region.getName());
+                    controller.setStatus("Edit region " + region.getName());
                     controller.refreshNode(node);
                     controller.updateRegion(region);
                 } else {
