@@ -9,6 +9,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
+
 import statediagram.drawing.Drawing;
 import statediagram.drawing.Drawing.DrawFormat;
 import statediagram.drawing.Drawing.DrawMode;
@@ -16,6 +18,7 @@ import statediagram.ea.EaStateMachineParser;
 import statediagram.model.StateMachine;
 import statediagram.settings.Settings;
 import statediagram.simulator.ImageRenderer;
+import statediagram.tree.DiagramController;
 import statediagram.validation.StateDiagramChecker;
 import statediagram.validation.StateDiagramChecker.CheckMode;
 
@@ -27,7 +30,7 @@ import statediagram.validation.StateDiagramChecker.CheckMode;
  */
 public class Main {
 
-	private static final String USAGE = "Usage: java -jar statediagram.jar [-c <config file>] [-o <output folder>] [-dot] <model.xml> <ClassName>";
+	private static final String USAGE = "Usage: java -jar statediagram.jar [-c <config file>] [-o <output folder>] [-dot] [-E] <model.xml> <ClassName>";
 
 	public static void main(String[] args) {
 		int code = run(args);
@@ -43,6 +46,7 @@ public class Main {
 		File modelFile = null;
 		String className = null;
 		boolean dot = false;
+		boolean editor = false;
 		for (int i = 0; i < args.length; i++) {
 			String arg = args[i];
 			if (arg.equals("-c") && i + 1 < args.length) {
@@ -51,6 +55,8 @@ public class Main {
 				outputDir = new File(args[++i]);
 			} else if (arg.equals("-dot")) {
 				dot = true;
+			} else if (arg.equals("-E")) {
+				editor = true;
 			} else if (!arg.startsWith("-") && modelFile == null) {
 				modelFile = new File(arg);
 			} else if (!arg.startsWith("-") && className == null) {
@@ -85,6 +91,12 @@ public class Main {
 		}
 		if (check(machine) != 0) {
 			return 1;
+		}
+		if (editor) {
+			StateMachine edited = machine;
+			String name = className;
+			SwingUtilities.invokeLater(() -> new DiagramController(edited, name).setVisible(true));
+			return 0;
 		}
 		// The writers that options choose put their files into outputDir.
 		try {

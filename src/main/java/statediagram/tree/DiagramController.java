@@ -84,6 +84,7 @@ public class DiagramController extends JFrame {
 		redraw.setRepeats(false);
 		simState.setModel(machine);
 		mainPanel = new DiagramPanel(machine, null);
+		tabs.setName("tabs");
 		tabs.addTab(name, new JScrollPane(mainPanel));
 		stateTree = new StateTree(this, simState);
 		stateTree.initialize();
