@@ -11,11 +11,13 @@ import java.util.List;
 
 import javax.swing.SwingUtilities;
 
+import codegen.Config.CodegenLanguage;
 import statediagram.drawing.Drawing;
 import statediagram.drawing.Drawing.DrawFormat;
 import statediagram.drawing.Drawing.DrawMode;
 import statediagram.ea.EaStateMachineParser;
 import statediagram.model.StateMachine;
+import statediagram.output.c.Generator;
 import statediagram.settings.Settings;
 import statediagram.simulator.ImageRenderer;
 import statediagram.tree.DiagramController;
@@ -30,7 +32,7 @@ import statediagram.validation.StateDiagramChecker.CheckMode;
  */
 public class Main {
 
-	private static final String USAGE = "Usage: java -jar statediagram.jar [-c <config file>] [-o <output folder>] [-dot] [-E] <model.xml> <ClassName>";
+	private static final String USAGE = "Usage: java -jar statediagram.jar [-c <config file>] [-o <output folder>] [-dot] [-l cx|cppx] [-E] <model.xml> <ClassName>";
 
 	public static void main(String[] args) {
 		int code = run(args);
@@ -46,6 +48,7 @@ public class Main {
 		File modelFile = null;
 		String className = null;
 		boolean dot = false;
+		String language = null;
 		boolean editor = false;
 		for (int i = 0; i < args.length; i++) {
 			String arg = args[i];
@@ -55,6 +58,8 @@ public class Main {
 				outputDir = new File(args[++i]);
 			} else if (arg.equals("-dot")) {
 				dot = true;
+			} else if (arg.equals("-l") && i + 1 < args.length) {
+				language = args[++i];
 			} else if (arg.equals("-E")) {
 				editor = true;
 			} else if (!arg.startsWith("-") && modelFile == null) {
@@ -68,6 +73,12 @@ public class Main {
 		}
 		if (className == null) {
 			System.err.println(USAGE);
+			return 1;
+		}
+		if ("cx".equals(language) || "cppx".equals(language)) {
+			Config.getInstance().setLanguage(language.equals("cx") ? CodegenLanguage.CX : CodegenLanguage.CPPX);
+		} else if (language != null) {
+			System.err.println("Unknown language " + language + ": the languages are cx and cppx");
 			return 1;
 		}
 		if (configFile == null && new File("codegen.cfg").isFile()) {
@@ -105,6 +116,15 @@ public class Main {
 			}
 		} catch (IOException | InterruptedException e) {
 			System.err.println("Could not draw the machine: " + e.getMessage());
+			return 1;
+		}
+		try {
+			if (language != null && Config.getInstance().getLanguage() == CodegenLanguage.CX) {
+				Files.createDirectories(outputDir.toPath());
+				new Generator().generate(machine, className, modelFile.getName(), outputDir);
+			}
+		} catch (IOException | CodeGenException e) {
+			System.err.println("Could not write the C headers: " + e.getMessage());
 			return 1;
 		}
 		return 0;
