@@ -1126,6 +1126,8 @@ public class StateTree extends JTree implements ActionListener {
             if(debugPrint) {
                 controller.setStatus("Remove Choice");
             }
+            // the transitions into the choice went with it
+            controller.rebuildTree();
         } else if (item.getKind() == NodeKind.STATE) {
             State realState = ((TreeNodeData) node.getUserObject()).getState();
             model.getMachine(realState.getParentName())

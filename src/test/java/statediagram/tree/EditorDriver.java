@@ -22,6 +22,7 @@ import javax.swing.text.JTextComponent;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
+import codegen.Config;
 import codegen.Main;
 import statediagram.model.StateMachine;
 
@@ -217,7 +218,10 @@ class EditorDriver {
 		await(() -> drawing().contains(text));
 	}
 
+	/** Closes the windows; forgets the class read into Config. */
 	void close() throws Exception {
+		Config.instance().attributes.clear();
+		Config.instance().operations.clear();
 		SwingUtilities.invokeAndWait(() -> {
 			for (Window w : Window.getWindows()) {
 				w.dispose();
