@@ -1260,13 +1260,13 @@ public class StateTree extends JTree implements ActionListener {
      * @return the new name
      */
     public String nextFinalStateName() {
-        // The candidates are Final0, Final1 and so on; the first name the root cannot find is
-        // returned.
+        // The candidates are Final0, Final1 and so on; the first name that neither the root nor
+        // a region uses is returned.
         int counter = 0;
         String name = "";
         do {
             name = "Final" + counter++;
-        } while (model.getRoot().findState(name) != null);
+        } while (model.getRoot().lookupState(name, model.getRoot()) != null);
         return name;
     }
 

@@ -88,7 +88,7 @@ class StateTreeTest {
 	}
 
 	@Test
-	void namesThatAreNoIdentifiersOrTakenAreRefused() throws Exception {
+	void namesThatAreNoIdentifiersOrTakenAreRefusedOrNotGiven() throws Exception {
 		ui = new EditorDriver();
 		StateMachine m = ui.machine;
 		ui.select("root");
@@ -104,6 +104,12 @@ class StateTreeTest {
 		ui.select("Off");
 		assertTrue(ui.answer("insert_transition", Map.of("target", "A", "event", "ev 1"), "ok").contains("not valid"));
 		assertEquals(1, m.getOutgoingTransitions(m.findState("Off"), null).size());
+
+		ui.select("LedTest");
+		ui.run("insert_final_state");
+		ui.select("BuzzerTest");
+		ui.run("insert_final_state");
+		assertNotNull(m.getRegions().get(1).findState("Final1"));
 	}
 
 	@Test
