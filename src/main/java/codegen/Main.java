@@ -11,6 +11,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
+
 import codegen.Config.CodegenLanguage;
 import statediagram.cpp.CppStateMachineWriter;
 import statediagram.drawing.Drawing;
@@ -21,6 +23,7 @@ import statediagram.model.StateMachine;
 import statediagram.output.c.Generator;
 import statediagram.settings.Settings;
 import statediagram.simulator.ImageRenderer;
+import statediagram.tree.DiagramController;
 import statediagram.validation.StateDiagramChecker;
 import statediagram.validation.StateDiagramChecker.CheckMode;
 
@@ -32,7 +35,7 @@ import statediagram.validation.StateDiagramChecker.CheckMode;
  */
 public class Main {
 
-	private static final String USAGE = "Usage: java -jar statediagram.jar [-c <config file>] [-o <output folder>] [-dot] [-l cx|cppx] <model.xml> <ClassName>";
+	private static final String USAGE = "Usage: java -jar statediagram.jar [-c <config file>] [-o <output folder>] [-dot] [-l cx|cppx] [-E] <model.xml> <ClassName>";
 
 	public static void main(String[] args) {
 		int code = run(args);
@@ -49,6 +52,7 @@ public class Main {
 		String className = null;
 		boolean dot = false;
 		String language = null;
+		boolean editor = false;
 		for (int i = 0; i < args.length; i++) {
 			String arg = args[i];
 			if (arg.equals("-c") && i + 1 < args.length) {
@@ -59,6 +63,8 @@ public class Main {
 				dot = true;
 			} else if (arg.equals("-l") && i + 1 < args.length) {
 				language = args[++i];
+			} else if (arg.equals("-E")) {
+				editor = true;
 			} else if (!arg.startsWith("-") && modelFile == null) {
 				modelFile = new File(arg);
 			} else if (!arg.startsWith("-") && className == null) {
@@ -99,6 +105,12 @@ public class Main {
 		}
 		if (check(machine) != 0) {
 			return 1;
+		}
+		if (editor) {
+			StateMachine edited = machine;
+			String name = className;
+			SwingUtilities.invokeLater(() -> new DiagramController(edited, name).setVisible(true));
+			return 0;
 		}
 		// The writers that options choose put their files into outputDir.
 		try {

@@ -36,7 +36,7 @@ import org.jdom2.Document;
 import org.jdom2.input.SAXBuilder;
 
 import codegen.CodeGenException;
-import statediagram.drawing.DiagramPanel.DrawMode;
+import statediagram.drawing.Drawing.DrawMode;
 import statediagram.importer.ModelImporter;
 import statediagram.io.xml.StateSerializer;
 import statediagram.model.Choice;
@@ -260,8 +260,10 @@ public class StateTree extends JTree implements ActionListener {
                     return;
                 }
                 // disable these entries (only enabled when necessary)
+                if(codegen.Config.getInstance().regionsEnabled()) {
                 regionTabItem.setEnabled(false);
                 regionTabItem.setState(false);
+                }
                 cutStateItem.setEnabled(false);
                 pasteStateItem.setEnabled(false);
                 copyStateItem.setEnabled(false);
@@ -316,6 +318,7 @@ public class StateTree extends JTree implements ActionListener {
                         insertChoiceItem.setEnabled(true);
                         editTransitionItem.setEnabled(false);
                         editNotesItem.setEnabled(false);
+                        if(codegen.Config.getInstance().regionsEnabled()) {
                         convertToRegionItem.setEnabled(false);
                         convertToStateItem.setEnabled(true);
                         if(region.isInSeparateTab()) {
@@ -325,12 +328,13 @@ public class StateTree extends JTree implements ActionListener {
                             regionTabItem.setEnabled(true);
                             regionTabItem.setState(false);
                         }
+                        }
                         if(codegen.Config.getInstance().regionsEnabled()) {
                             insertRegionItem.setEnabled(false);
                             editRegionItem.setEnabled(true);
                             // Converting back to a state is offered only when the region's
-                            // endpoint has exactly one child.
-                            if(region.getEndpoints().getChildren().size()==1) {
+                            // endpoint has exactly one region.
+                            if(region.getEndpoints().getRegions().size()==1) {
                                 convertToStateItem.setEnabled(true);                            
                             } else {
                                 convertToStateItem.setEnabled(false);
@@ -378,6 +382,7 @@ public class StateTree extends JTree implements ActionListener {
                         } else {
                             insertTransitionItem.setEnabled(true);
                             editStateItem.setEnabled(true);
+                            editNotesItem.setEnabled(true);
                             cutStateItem.setEnabled(true);
                             copyStateItem.setEnabled(true);
                             if(exportState==ExportState.Exported || copyState ==CopyState.Copied) {
@@ -433,6 +438,7 @@ public class StateTree extends JTree implements ActionListener {
                         insertFinalStateItem.setEnabled(false);
                         insertChoiceItem.setEnabled(false);
                         editTransitionItem.setEnabled(true);
+                        editNotesItem.setEnabled(false);
                         if(codegen.Config.getInstance().regionsEnabled()) {
                             insertRegionItem.setEnabled(false);
                             editRegionItem.setEnabled(false);
@@ -707,7 +713,7 @@ public class StateTree extends JTree implements ActionListener {
                     region.setName(dialog.getRegionName());
                     TreePath path = new TreePath(node.getPath());
                     scrollPathToVisible(path);
-                    controller.setStatus("Edit region" + region.getName());
+                    controller.setStatus("Edit region " + region.getName());
                     controller.refreshNode(node);
                     controller.updateRegion(region);
                 } else {
@@ -1039,12 +1045,12 @@ public class StateTree extends JTree implements ActionListener {
                 // this is a transition from a choice node
                 if( ((TreeNodeData)node.getUserObject()).getKind()==NodeKind.CHOICE) {
                     Choice c = model.getMachine(sourceName).findChoice(((TreeNodeData)node.getUserObject()).getChoiceName());
-                    // A choice is the source of exactly one transition, so setTransitionId
-                    // replaces any earlier id.
+                    // setTransitionId adds the id to the choice's outgoing transitions.
                     c.setTransitionId(edge.getId());
                 }
                 // choice nodes as targets keep a reference to the incoming transition
                 State targetState = model.getMachine(sourceName).findState(targetName);
+                edge.setTargetId(targetState.getId());
                 if( targetState!= null && targetState instanceof Choice) {
                     Choice c2 = (Choice)targetState;
                     c2.addTransitionRef(edge.getId());
@@ -1120,6 +1126,8 @@ public class StateTree extends JTree implements ActionListener {
             if(debugPrint) {
                 controller.setStatus("Remove Choice");
             }
+            // the transitions into the choice went with it
+            controller.rebuildTree();
         } else if (item.getKind() == NodeKind.STATE) {
             State realState = ((TreeNodeData) node.getUserObject()).getState();
             model.getMachine(realState.getParentName())
@@ -1252,13 +1260,13 @@ public class StateTree extends JTree implements ActionListener {
      * @return the new name
      */
     public String nextFinalStateName() {
-        // The candidates are Final0, Final1 and so on; the first name the root cannot find is
-        // returned.
+        // The candidates are Final0, Final1 and so on; the first name that neither the root nor
+        // a region uses is returned.
         int counter = 0;
         String name = "";
         do {
             name = "Final" + counter++;
-        } while (model.getRoot().findState(name) != null);
+        } while (model.getRoot().lookupState(name, model.getRoot()) != null);
         return name;
     }
 
