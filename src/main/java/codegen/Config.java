@@ -153,6 +153,10 @@ public class Config {
 		return returnEventProcessed();
 	}
 
+	public void setReturnEventProcessed(boolean on) {
+		properties.setProperty("ReturnEventProcessed", on ? "yes" : "no");
+	}
+
 	public String stateMachinePrefixHeader() {
 		return text("StateMachineFunctionPrefixHeader");
 	}
@@ -161,8 +165,16 @@ public class Config {
 		return stateMachinePrefixHeader();
 	}
 
+	public void setPrefixHeader(String prefix) {
+		properties.setProperty("StateMachineFunctionPrefixHeader", prefix);
+	}
+
 	public String getPrefixCFile() {
 		return text("StateMachineFunctionPrefixCFile");
+	}
+
+	public void setPrefixCFile(String prefix) {
+		properties.setProperty("StateMachineFunctionPrefixCFile", prefix);
 	}
 
 	public String stateCheckReturnType() {
@@ -176,6 +188,10 @@ public class Config {
 
 	public boolean hasInstanceParameters() {
 		return usePointers();
+	}
+
+	public void setInstanceParameters(boolean on) {
+		properties.setProperty("HsmFunctionWithInstanceParameters", on ? "yes" : "no");
 	}
 
 	/** Code of the default branch of the generated switches, or null for none. */
@@ -208,12 +224,24 @@ public class Config {
 		return text("HsmFunctionUserDefinedEventParameter");
 	}
 
+	public void setUserDefinedEventParameter(String type) {
+		properties.setProperty("HsmFunctionUserDefinedEventParameter", type);
+	}
+
 	public String getUserDefinedParameter() {
 		return text("HsmFunctionUserDefinedParameter");
 	}
 
+	public void setUserDefinedParameter(String parameter) {
+		properties.setProperty("HsmFunctionUserDefinedParameter", parameter);
+	}
+
 	public boolean hasEventParameter() {
 		return flag("HsmFunctionWithEventParameter");
+	}
+
+	public void setEventParameter(boolean on) {
+		properties.setProperty("HsmFunctionWithEventParameter", on ? "yes" : "no");
 	}
 
 	public boolean usesEventParameter() {

@@ -25,6 +25,7 @@ public class StateMachine implements Owner, Serializable {
 	private String header = "";
 	private String actionCode = "";
 	private String postAction = "";
+	private String stateClassCode = "";
 
 	public StateMachine() {
 		Endpoints root = new Endpoints();
@@ -465,5 +466,14 @@ public class StateMachine implements Owner, Serializable {
 
 	public void setPostAction(String postAction) {
 		this.postAction = postAction;
+	}
+
+	/** Code for the state classes of object-oriented targets; only the code editor uses it. */
+	public String getStateClassCode() {
+		return stateClassCode;
+	}
+
+	public void setStateClassCode(String stateClassCode) {
+		this.stateClassCode = stateClassCode;
 	}
 }
