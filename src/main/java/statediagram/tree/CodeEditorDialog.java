@@ -29,14 +29,14 @@ import statediagram.model.StateMachine;
 public class CodeEditorDialog extends JDialog {
 
 	private static final long serialVersionUID = 1L;
-	boolean confirmed = true;
+	boolean confirmed = false;
 
 	/**
 	 * getLanguage and setLanguage match these entries by exact text, so renaming one here needs
 	 * the same change in both.
 	 */
 	String[] languages = new String[] { "CX", "CPPX", "Java", "Python", "Lua",
-			"XML/SSC", "Swift", "CSharp" };
+			"SCXML", "Swift", "CSharp" };
 
 	private StateMachine model = null;
 	private String stateName = null;
@@ -224,7 +224,7 @@ public class CodeEditorDialog extends JDialog {
 
 	}
 
-	// Stays true unless the dialog was left with the OK button
+	// False unless the dialog was left with the OK button
 	public boolean isConfirmed() {
 		return confirmed;
 	}
@@ -554,7 +554,7 @@ public class CodeEditorDialog extends JDialog {
 
 	private void onOk(java.awt.event.ActionEvent evt) {
 
-		confirmed = false;
+		confirmed = true;
 
 		dispose();
 	}

@@ -11,6 +11,9 @@ import java.util.Set;
 import javax.swing.BorderFactory;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -24,6 +27,8 @@ import javax.swing.event.TreeModelListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 
+import org.fife.ui.rsyntaxtextarea.SyntaxConstants;
+
 import codegen.Config;
 import statediagram.drawing.DiagramPanel;
 import statediagram.drawing.Drawing.DrawMode;
@@ -36,8 +41,9 @@ import statediagram.model.StateMachine;
 
 /**
  * The editor window: the tree of the machine on the left, the machine drawn on the right (one tab
- * for the whole machine, one for each region shown on its own) and a status line. The tree's
- * commands report their changes here; every change of the tree redraws the drawings.
+ * for the whole machine, one for each region shown on its own), beside it the transitions of the
+ * machine of the active tab, and a status line. The tree's commands report their changes here;
+ * every change of the tree redraws the drawings. The menu opens the code editor.
  */
 public class DiagramController extends JFrame {
 
@@ -49,6 +55,7 @@ public class DiagramController extends JFrame {
 	private final JTabbedPane tabs = new JTabbedPane();
 	private final Map<NestedStateMachine, DiagramPanel> regionTabs = new LinkedHashMap<NestedStateMachine, DiagramPanel>();
 	private final StateTree stateTree;
+	private final TransitionTree transitionTree = new TransitionTree();
 	private DefaultTreeModel treeModel;
 	private final JLabel status = new JLabel(" ");
 	private final JLabel activeMachine = new JLabel("Main");
@@ -90,7 +97,11 @@ public class DiagramController extends JFrame {
 		stateTree.initialize();
 		ToolTipManager.sharedInstance().registerComponent(stateTree);
 		rebuildTree();
-		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(stateTree), tabs);
+		JScrollPane transitions = new JScrollPane(transitionTree);
+		transitions.setMinimumSize(new Dimension(220, 0));
+		JSplitPane right = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, tabs, transitions);
+		right.setResizeWeight(1);
+		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(stateTree), right);
 		split.setDividerLocation(280);
 		JPanel statusLine = new JPanel(new BorderLayout());
 		statusLine.setBorder(BorderFactory.createEmptyBorder(2, 6, 2, 6));
@@ -98,6 +109,15 @@ public class DiagramController extends JFrame {
 		statusLine.add(activeMachine, BorderLayout.EAST);
 		getContentPane().add(split, BorderLayout.CENTER);
 		getContentPane().add(statusLine, BorderLayout.SOUTH);
+		JMenuItem editCode = new JMenuItem("Edit code...");
+		editCode.setName("editCode");
+		editCode.addActionListener(e -> editCode());
+		JMenu code = new JMenu("Code");
+		code.add(editCode);
+		JMenuBar menus = new JMenuBar();
+		menus.add(code);
+		setJMenuBar(menus);
+		tabs.addChangeListener(e -> showTransitions());
 		for (NestedStateMachine region : machine.getRegions()) {
 			if (region.isInSeparateTab()) {
 				openRegionTab(region);
@@ -243,6 +263,73 @@ public class DiagramController extends JFrame {
 
 	private void redrawAll() {
 		forEachPanel(DiagramPanel::redraw);
+		showTransitions();
+	}
+
+	/** The machine of the active tab: the whole machine or a region. */
+	private StateMachine shownMachine() {
+		for (Map.Entry<NestedStateMachine, DiagramPanel> e : regionTabs.entrySet()) {
+			if (tabIndex(e.getValue()) == tabs.getSelectedIndex()) {
+				return e.getKey();
+			}
+		}
+		return simState.getRoot();
+	}
+
+	private String nameOf(StateMachine machine) {
+		return machine instanceof NestedStateMachine region ? region.getName() : machineName;
+	}
+
+	private void showTransitions() {
+		StateMachine machine = shownMachine();
+		transitionTree.showMachine(machine, nameOf(machine));
+	}
+
+	public TransitionTree getTransitionTree() {
+		return transitionTree;
+	}
+
+	/** The style of the code editor for the configured language. */
+	public String getSyntaxStyle() {
+		switch (Config.getInstance().getLanguage()) {
+		case CX:
+			return SyntaxConstants.SYNTAX_STYLE_C;
+		case CPPX:
+			return SyntaxConstants.SYNTAX_STYLE_CPLUSPLUS;
+		case JAVA:
+			return SyntaxConstants.SYNTAX_STYLE_JAVA;
+		case PYTHON:
+			return SyntaxConstants.SYNTAX_STYLE_PYTHON;
+		case LUA:
+			return SyntaxConstants.SYNTAX_STYLE_LUA;
+		case SCXML:
+			return SyntaxConstants.SYNTAX_STYLE_XML;
+		case CSHARP:
+			return SyntaxConstants.SYNTAX_STYLE_CSHARP;
+		default:
+			return SyntaxConstants.SYNTAX_STYLE_NONE;
+		}
+	}
+
+	/** Edits the header, action, post-action and state-class code of the machine of the active tab. */
+	public void editCode() {
+		StateMachine machine = shownMachine();
+		CodeEditorDialog dialog = new CodeEditorDialog(this, true, machine, nameOf(machine));
+		dialog.applySyntaxStyle(this);
+		dialog.setLanguage(Config.getInstance().getLanguage());
+		dialog.setHeaderCode(machine.getHeader());
+		dialog.setActionCode(machine.getActionCode());
+		dialog.setPostActionCode(machine.getPostAction());
+		dialog.setStateClassCode(machine.getStateClassCode());
+		dialog.setLocationRelativeTo(this);
+		dialog.setVisible(true);
+		if (dialog.isConfirmed()) {
+			machine.setHeader(dialog.getHeaderCode());
+			machine.setActionCode(dialog.getActionCode());
+			machine.setPostAction(dialog.getPostActionCode());
+			machine.setStateClassCode(dialog.getStateClassCode());
+			recordAction(machine, "Edit code of " + nameOf(machine));
+		}
 	}
 
 	/** Edits the notes of a state; true if they were taken. */

@@ -2,10 +2,10 @@ package statediagram.tree;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
-import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 
 import javax.swing.BorderFactory;
@@ -34,8 +34,8 @@ abstract class FormDialog extends JDialog {
 	private int rows = 0;
 	DiagramController owner;
 
-	FormDialog(Frame frame, boolean modal) {
-		super(frame, modal);
+	FormDialog(Window frame, boolean modal) {
+		super(frame, modal ? DEFAULT_MODALITY_TYPE : ModalityType.MODELESS);
 		form.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
 		error.setName("error");
 		error.setForeground(Color.RED);
