@@ -35,9 +35,11 @@ class EditorDriver {
 	final DiagramController window;
 	final StateMachine machine;
 
-	/** Starts the program as a user does on the example, with -E, and takes its window. */
-	EditorDriver() throws Exception {
-		if (Main.run(new String[] { "-E", "examples/Lamp.xml", "Lamp" }) != 0) {
+	/** Starts the program as a user does on the example, with -E and the options, and takes its window. */
+	EditorDriver(String... options) throws Exception {
+		List<String> args = new ArrayList<String>(List.of(options));
+		args.addAll(List.of("-E", "examples/Lamp.xml", "Lamp"));
+		if (Main.run(args.toArray(new String[0])) != 0) {
 			throw new IllegalStateException("the start failed");
 		}
 		DiagramController[] found = { null };
@@ -139,9 +141,14 @@ class EditorDriver {
 	}
 
 	private static JDialog dialog() throws InterruptedException {
+		return dialog("");
+	}
+
+	/** Waits for a dialog whose title starts with the text. */
+	static JDialog dialog(String title) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog d && d.isShowing()) {
+				if (w instanceof JDialog d && d.isShowing() && String.valueOf(d.getTitle()).startsWith(title)) {
 					return d;
 				}
 			}
@@ -166,7 +173,7 @@ class EditorDriver {
 		}
 	}
 
-	private static void press(Container c, String text) {
+	static void press(Container c, String text) {
 		for (Component k : all(c)) {
 			if (k instanceof AbstractButton b && (text.equals(b.getText()) || text.equals(b.getName()))) {
 				b.doClick();
