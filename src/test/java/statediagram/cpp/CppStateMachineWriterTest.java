@@ -19,6 +19,7 @@ import codegen.Config;
 import codegen.Main;
 import statediagram.model.Endpoints;
 import statediagram.model.Event;
+import statediagram.model.ModelBuilder;
 import statediagram.model.State;
 import statediagram.model.StateMachine;
 
@@ -28,7 +29,7 @@ class CppStateMachineWriterTest {
     Path dir;
 
     private final StateMachine m = new StateMachine();
-    private int ids;
+    private final ModelBuilder b = new ModelBuilder(m);
 
     /** The parser adds the model class's members to the shared Config; so does a test's run. */
     @AfterEach
@@ -149,7 +150,7 @@ class CppStateMachineWriterTest {
      * entry code prints +name, exit code -name.
      */
     private void writeMotor() throws Exception {
-        State root = m.getHierarchy().getTop();
+        State root = b.top();
         Endpoints off = state(root, "Off");
         Endpoints on = state(root, "On");
         on.markDeepHistory();
@@ -165,23 +166,21 @@ class CppStateMachineWriterTest {
         Endpoints y = state(m1, "Y");
         Endpoints m2 = state(mode, "M2");
         for (State[] initial : new State[][] { { root, off }, { on, work }, { work, wa }, { mode, m1 }, { m1, x } }) {
-            Endpoints init = state(initial[0], null);
-            init.markInitial();
-            go(init, initial[1], null);
+            b.go(b.initial(initial[0]), initial[1], null);
         }
-        go(off, on, "on");
-        go(wa, wb, "n");
-        Event tick = go(wb, wb, "tick");
+        b.go(off, on, "on");
+        b.go(wa, wb, "n");
+        Event tick = b.go(wb, wb, "tick");
         tick.inner = true;
         tick.setAction("std::printf(\" tick\");");
-        go(work, paused, "pause");
-        go(paused, work, "resume");
-        go(on, off, "off");
-        go(off, mode, "mode");
-        go(x, y, "n");
-        go(m1, m2, "m");
-        go(m2, m1, "m");
-        go(mode, off, "off");
+        b.go(work, paused, "pause");
+        b.go(paused, work, "resume");
+        b.go(on, off, "off");
+        b.go(off, mode, "mode");
+        b.go(x, y, "n");
+        b.go(m1, m2, "m");
+        b.go(m2, m1, "m");
+        b.go(mode, off, "off");
         m.setHeader("#include <cstdio>");
 
         CppStateMachineWriter writer = new CppStateMachineWriter(m, "Motor");
@@ -194,26 +193,12 @@ class CppStateMachineWriterTest {
         }
     }
 
+    /** A state whose entry code prints +name and exit code -name. */
     private Endpoints state(State parent, String name) throws Exception {
-        Endpoints s = new Endpoints();
-        s.setId("id" + ids++);
-        s.setName(name);
-        if (name != null) {
-            s.setEntryAction("std::printf(\" +" + name + "\");");
-            s.setExitAction("std::printf(\" -" + name + "\");");
-        }
-        parent.setEndpoint(s);
-        m.getNodes().addNode(s);
+        Endpoints s = b.state(parent, name);
+        s.setEntryAction("std::printf(\" +" + name + "\");");
+        s.setExitAction("std::printf(\" -" + name + "\");");
         return s;
-    }
-
-    private Event go(State from, State to, String event) {
-        Event e = new Event("t" + ids++);
-        e.setSourceId(from.getId());
-        e.setTargetId(to.getId());
-        e.setEventName(event);
-        m.getTransitions().addTransition(e);
-        return e;
     }
 
     /** Compiles the generated class with a driver using g++ -std=c++11 -Wall and runs it. */

@@ -20,7 +20,7 @@ import statediagram.drawing.Drawing.DrawMode;
 import statediagram.model.Choice;
 import statediagram.model.Endpoints;
 import statediagram.model.Event;
-import statediagram.model.NestedStateMachine;
+import statediagram.model.ModelBuilder;
 import statediagram.model.State;
 import statediagram.model.StateMachine;
 import statediagram.settings.Settings;
@@ -31,79 +31,40 @@ class DrawingTest {
 
 	private final StateMachine m = new StateMachine();
 
-	private Endpoints add(StateMachine machine, State parent, String name) throws CodeGenException {
-		Endpoints s = new Endpoints();
-		s.setId("id-" + name);
-		s.setName(name);
-		parent.setEndpoint(s);
-		machine.getNodes().addNode(s);
-		return s;
-	}
-
-	private Endpoints initial(StateMachine machine, State parent) throws CodeGenException {
-		Endpoints s = add(machine, parent, "Initial");
-		s.setId("id-init-" + parent.getId());
-		s.markInitial();
-		return s;
-	}
-
-	private Event go(StateMachine machine, State from, State to, String trigger, String guard, String action) {
-		Event e = new Event(from.getName() + "-" + to.getName());
-		e.setSourceId(from.getId());
-		e.setTargetId(to.getId());
-		e.setEventName(trigger);
-		e.setGuard(guard);
-		e.setAction(action);
-		machine.getTransitions().addTransition(e);
-		return e;
-	}
-
-	private NestedStateMachine region(Endpoints owner, String name) {
-		NestedStateMachine r = new NestedStateMachine(owner, m);
-		r.setId("id-" + name);
-		r.setName(name);
-		r.init(m);
-		owner.setRegion(r);
-		m.registerRegion(r);
-		return r;
-	}
+	private final ModelBuilder b = new ModelBuilder(m);
 
 	/** Builds the example: composite, choice, orthogonal state with regions, note, final. */
 	private List<Event> example() throws CodeGenException {
-		State root = m.getHierarchy().getTop();
-		Endpoints init = initial(m, root);
-		Endpoints off = add(m, root, "Off");
+		State root = b.top();
+		Endpoints init = b.initial(root);
+		Endpoints off = b.state(root, "Off");
 		off.setEntryAction("setLed(0);\n");
 		off.setNotes("LED is dark after reset");
-		Choice check = new Choice();
-		check.setId("id-Check");
-		check.setName("Check");
-		m.addChoice(check);
-		Endpoints blinking = add(m, root, "Blinking");
+		Choice check = b.choice("Check");
+		Endpoints blinking = b.state(root, "Blinking");
 		blinking.setDoActivity("toggleLed();");
-		Endpoints on = add(m, blinking, "On");
-		Endpoints dark = add(m, blinking, "Dark");
-		Endpoints both = add(m, root, "Both");
-		NestedStateMachine left = region(both, "Left");
-		Endpoints a = add(left, left.getHierarchy().getTop(), "A");
-		go(left, initial(left, left.getHierarchy().getTop()), a, null, null, null);
-		go(left, a, add(left, left.getHierarchy().getTop(), "B"), "evTick", null, null);
-		NestedStateMachine right = region(both, "Right");
-		go(right, initial(right, right.getHierarchy().getTop()), add(right, right.getHierarchy().getTop(), "C"), null, null, null);
-		Endpoints done = add(m, root, "Done");
+		Endpoints on = b.state(blinking, "On");
+		Endpoints dark = b.state(blinking, "Dark");
+		Endpoints both = b.state(root, "Both");
+		ModelBuilder left = new ModelBuilder(b.region(both, "Left"));
+		Endpoints a = left.state(left.top(), "A");
+		left.go(left.initial(left.top()), a, null);
+		left.go(a, left.state(left.top(), "B"), "evTick");
+		ModelBuilder right = new ModelBuilder(b.region(both, "Right"));
+		right.go(right.initial(right.top()), right.state(right.top(), "C"), null);
+		Endpoints done = b.state(root, "Done");
 		done.markFinal();
-		go(m, init, off, null, null, null);
-		Event press = go(m, off, check, "evPress", null, null);
-		check.addTransitionRef(press.getId());
-		Event toBlink = go(m, check, blinking, null, "counter < 3", "counter++;");
-		Event toDone = go(m, check, done, null, "else", null);
-		check.setTransitionId(toBlink.getId());
-		check.setTransitionId(toDone.getId());
-		go(m, initial(m, blinking), on, null, null, null);
-		go(m, on, dark, "evTick", null, null);
-		go(m, blinking, both, "evBoth", null, "start();");
-		go(m, both, off, "evPress", null, null);
-		go(m, off, off, "evReset", null, "reset();").inner = true;
+		b.go(init, off, null);
+		Event press = b.go(off, check, "evPress");
+		b.go(check, blinking, null, "counter < 3").setAction("counter++;");
+		b.go(check, done, null, "else");
+		b.go(b.initial(blinking), on, null);
+		b.go(on, dark, "evTick");
+		b.go(blinking, both, "evBoth").setAction("start();");
+		b.go(both, off, "evPress");
+		Event reset = b.go(off, off, "evReset");
+		reset.setAction("reset();");
+		reset.inner = true;
 		return List.of(press);
 	}
 

@@ -16,45 +16,28 @@ class StateMachineTest {
 
 	private final StateMachine m = new StateMachine();
 
-	private Endpoints add(StateMachine machine, State parent, String name) throws CodeGenException {
-		Endpoints s = new Endpoints();
-		s.setId(name + "-id");
-		s.setName(name);
-		parent.setEndpoint(s);
-		machine.getNodes().addNode(s);
-		return s;
-	}
-
-	private Event go(StateMachine machine, State from, State to) {
-		Event e = new Event(from.getName() + "-" + to.getName());
-		e.setSourceId(from.getId());
-		e.setTargetId(to.getId());
-		machine.getTransitions().addTransition(e);
-		return e;
-	}
+	private final ModelBuilder b = new ModelBuilder(m);
 
 	@Test
 	void removingAStateTakesItsChildrenChoicesAndTransitions() throws Exception {
-		State root = m.getHierarchy().getTop();
-		Endpoints idle = add(m, root, "Idle");
-		Endpoints busy = add(m, root, "Busy");
-		Endpoints inner = add(m, busy, "Inner");
+		Endpoints idle = b.state(b.top(), "Idle");
+		Endpoints busy = b.state(b.top(), "Busy");
+		Endpoints inner = b.state(busy, "Inner");
 		Choice c = new Choice();
 		c.setId("C-id");
 		c.setName("C");
 		c.setParent(busy);
 		m.addChoice(c);
-		Event in = go(m, idle, c);
-		c.addTransitionRef(in.getId());
-		go(m, idle, idle);
+		b.go(idle, c, "evIn");
+		Event loop = b.go(idle, idle, "evLoop");
 
 		m.removeState(busy, false);
 		assertSame(busy, m.findState("Busy"));
 		assertNull(m.findState("Inner"));
 		assertNull(m.findChoice("C"));
-		assertEquals(List.of("Idle-Idle"), m.getTransitions().getAll().stream().map(Event::getId).toList());
+		assertEquals(List.of(loop), m.getTransitions().getAll());
 
-		go(m, idle, busy);
+		b.go(idle, busy, "evBusy");
 		m.removeState(busy, true);
 		assertEquals(List.of(idle), m.getHierarchy().getRootStates());
 		assertEquals(1, m.getTransitions().getAll().size());
@@ -66,11 +49,11 @@ class StateMachineTest {
 
 	@Test
 	void regionsAreFoundThroughTheRootAndDetachedWithTheirInnerRegions() throws Exception {
-		Endpoints both = add(m, m.getHierarchy().getTop(), "Both");
-		NestedStateMachine left = region(both, "Left");
-		Endpoints on = add(left, left.getHierarchy().getTop(), "On");
-		NestedStateMachine deep = region(on, "Deep");
-		Endpoints low = add(deep, deep.getHierarchy().getTop(), "Low");
+		Endpoints both = b.state(b.top(), "Both");
+		NestedStateMachine left = b.region(both, "Left");
+		Endpoints on = new ModelBuilder(left).state(left.getHierarchy().getTop(), "On");
+		NestedStateMachine deep = b.region(on, "Deep");
+		Endpoints low = new ModelBuilder(deep).state(deep.getHierarchy().getTop(), "Low");
 
 		assertSame(left, m.getOwnerOf(on));
 		assertSame(deep, m.getOwnerOf(low));
@@ -82,15 +65,5 @@ class StateMachineTest {
 		m.detachRegion(both, left);
 		assertTrue(m.getRegions().isEmpty());
 		assertEquals(List.of("Both"), m.getAllStateNames(true));
-	}
-
-	private NestedStateMachine region(Endpoints owner, String name) {
-		NestedStateMachine r = new NestedStateMachine(owner, m);
-		r.setId(name + "-id");
-		r.setName(name);
-		r.init(m);
-		owner.setRegion(r);
-		m.registerRegion(r);
-		return r;
 	}
 }

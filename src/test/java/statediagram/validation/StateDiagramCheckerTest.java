@@ -16,7 +16,7 @@ import codegen.CodeGenException;
 import codegen.Config;
 import statediagram.model.Choice;
 import statediagram.model.Endpoints;
-import statediagram.model.Event;
+import statediagram.model.ModelBuilder;
 import statediagram.model.NestedStateMachine;
 import statediagram.model.State;
 import statediagram.model.StateMachine;
@@ -24,65 +24,24 @@ import statediagram.validation.StateDiagramChecker.CheckMode;
 
 class StateDiagramCheckerTest {
 
-	private int ids;
-
-	private Endpoints state(StateMachine m, State parent, String name) throws CodeGenException {
-		Endpoints s = new Endpoints();
-		s.setId("id" + ids++);
-		s.setName(name);
-		parent.setEndpoint(s);
-		m.getNodes().addNode(s);
-		return s;
-	}
-
-	private Endpoints init(StateMachine m, State parent) throws CodeGenException {
-		Endpoints s = state(m, parent, null);
-		s.markInitial();
-		return s;
-	}
-
-	private Event go(StateMachine m, State from, State to, String event, String guard) {
-		Event e = new Event("t" + ids++);
-		e.setSourceId(from.getId());
-		e.setTargetId(to.getId());
-		e.setEventName(event);
-		e.setGuard(guard);
-		m.getTransitions().addTransition(e);
-		if (from instanceof Choice c) {
-			c.setTransitionId(e.getId());
-		}
-		if (to instanceof Choice c) {
-			c.addTransitionRef(e.getId());
-		}
-		return e;
-	}
-
-	private Choice choice(StateMachine m, String name) {
-		Choice c = new Choice();
-		c.setId("c" + ids++);
-		c.setName(name);
-		m.addChoice(c);
-		return c;
-	}
-
 	/** Idle, a composite Running (Slow, Fast) and a choice Check with an 'else' branch. */
 	private StateMachine machine() throws CodeGenException {
 		StateMachine m = new StateMachine();
-		State root = m.getHierarchy().getTop();
-		Endpoints idle = state(m, root, "Idle");
-		go(m, init(m, root), idle, null, null);
-		Endpoints running = state(m, root, "Running");
-		Endpoints slow = state(m, running, "Slow");
-		Endpoints fast = state(m, running, "Fast");
-		go(m, init(m, running), slow, null, null);
-		go(m, slow, fast, "evFast", null);
-		go(m, fast, slow, "evSlow", null);
-		go(m, idle, running, "evStart", null);
-		go(m, running, idle, "evStop", null);
-		Choice check = choice(m, "Check");
-		go(m, idle, check, "evCheck", null);
-		go(m, check, running, null, "ready()");
-		go(m, check, idle, null, "else");
+		ModelBuilder b = new ModelBuilder(m);
+		Endpoints idle = b.state(b.top(), "Idle");
+		b.go(b.initial(b.top()), idle, null);
+		Endpoints running = b.state(b.top(), "Running");
+		Endpoints slow = b.state(running, "Slow");
+		Endpoints fast = b.state(running, "Fast");
+		b.go(b.initial(running), slow, null);
+		b.go(slow, fast, "evFast");
+		b.go(fast, slow, "evSlow");
+		b.go(idle, running, "evStart");
+		b.go(running, idle, "evStop");
+		Choice check = b.choice("Check");
+		b.go(idle, check, "evCheck");
+		b.go(check, running, null, "ready()");
+		b.go(check, idle, null, "else");
 		return m;
 	}
 
@@ -93,20 +52,16 @@ class StateDiagramCheckerTest {
 	@Test
 	void wellFormedMachineAndItsRegionPass() throws Exception {
 		StateMachine m = machine();
-		Endpoints both = state(m, m.getHierarchy().getTop(), "Both");
-		go(m, m.findState("Idle"), both, "evBoth", null);
-		go(m, both, m.findState("Idle"), "evDone", null);
-		NestedStateMachine region = new NestedStateMachine(both, m);
-		region.setId("r1");
-		region.setName("Left");
-		region.init(m);
-		both.setRegion(region);
-		m.registerRegion(region);
-		State top = region.getHierarchy().getTop();
-		Endpoints on = state(region, top, "On");
-		go(region, init(region, top), on, null, null);
-		go(region, on, state(region, top, "Off"), "evToggle", null);
-		go(region, region.findState("Off"), on, "evToggle", null);
+		ModelBuilder b = new ModelBuilder(m);
+		Endpoints both = b.state(b.top(), "Both");
+		b.go(m.findState("Idle"), both, "evBoth");
+		b.go(both, m.findState("Idle"), "evDone");
+		NestedStateMachine region = b.region(both, "Left");
+		ModelBuilder r = new ModelBuilder(region);
+		Endpoints on = r.state(r.top(), "On");
+		r.go(r.initial(r.top()), on, null);
+		r.go(on, r.state(r.top(), "Off"), "evToggle");
+		r.go(region.findState("Off"), on, "evToggle");
 
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -128,19 +83,19 @@ class StateDiagramCheckerTest {
 	@Test
 	void brokenTransitionRulesGiveTheirCodes() throws Exception {
 		StateMachine m = machine();
-		go(m, m.findState("Idle"), m.findState("Running"), null, null);
+		new ModelBuilder(m).go(m.findState("Idle"), m.findState("Running"), null);
 		assertTrue(failure(m).contains("M1013"));
 
 		m = machine();
-		go(m, m.findState("Slow"), m.findState("Idle"), "evFast", null);
+		new ModelBuilder(m).go(m.findState("Slow"), m.findState("Idle"), "evFast");
 		assertTrue(failure(m).contains("M1029"));
 
 		m = machine();
-		go(m, m.findState("Slow"), m.findState("Fast"), "evStop", null);
+		new ModelBuilder(m).go(m.findState("Slow"), m.findState("Fast"), "evStop");
 		assertTrue(failure(m).contains("M1027"), "an unguarded event of a child and its parent");
 
 		m = machine();
-		go(m, m.findState("Idle"), m.getDefaultOf(m.getHierarchy().getTop()), "evBack", null);
+		new ModelBuilder(m).go(m.findState("Idle"), m.getDefaultOf(m.getHierarchy().getTop()), "evBack");
 		assertTrue(failure(m).contains("M1003"));
 	}
 
@@ -151,11 +106,11 @@ class StateDiagramCheckerTest {
 		assertTrue(failure(m).contains("M1009"));
 
 		m = machine();
-		state(m, m.findState("Running"), "Idle");
+		new ModelBuilder(m).state(m.findState("Running"), "Idle");
 		assertTrue(failure(m).contains("M2005"));
 
 		m = machine();
-		state(m, m.findState("Running"), "Lost");
+		new ModelBuilder(m).state(m.findState("Running"), "Lost");
 		String report = new StateDiagramChecker(m).report(CheckMode.ALL);
 		assertTrue(report.contains("M1032: State Lost"), report);
 	}
@@ -163,10 +118,11 @@ class StateDiagramCheckerTest {
 	@Test
 	void nestingLimitComesFromTheConfiguration() throws Exception {
 		StateMachine m = machine();
+		ModelBuilder b = new ModelBuilder(m);
 		State level = m.findState("Slow");
 		for (String name : new String[] { "Deep", "Deeper" }) {
-			Endpoints child = state(m, level, name);
-			go(m, init(m, level), child, null, null);
+			Endpoints child = b.state(level, name);
+			b.go(b.initial(level), child, null);
 			level = child;
 		}
 		assertTrue(failure(m).contains("M1021"));
@@ -185,11 +141,11 @@ class StateDiagramCheckerTest {
 	@Test
 	void connectivityReportsStatesThatOnlyUnreachableStatesEnter() throws Exception {
 		StateMachine m = machine();
-		State root = m.getHierarchy().getTop();
-		Endpoints ping = state(m, root, "Ping");
-		Endpoints pong = state(m, root, "Pong");
-		go(m, ping, pong, "evPing", null);
-		go(m, pong, ping, "evPong", null);
+		ModelBuilder b = new ModelBuilder(m);
+		Endpoints ping = b.state(b.top(), "Ping");
+		Endpoints pong = b.state(b.top(), "Pong");
+		b.go(ping, pong, "evPing");
+		b.go(pong, ping, "evPong");
 		assertFalse(new StateDiagramChecker(m).report(CheckMode.ALL).matches("(?s).*M\\d{4}.*"), "every state is entered");
 		String report = new StateDiagramChecker(m).report(CheckMode.CONNECTIVITY);
 		assertTrue(report.contains("M1024: State Ping") && report.contains("M1024: State Pong"), report);

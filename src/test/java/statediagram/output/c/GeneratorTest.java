@@ -18,7 +18,7 @@ import codegen.Config;
 import statediagram.ea.Attribute;
 import statediagram.ea.Operation;
 import statediagram.model.Endpoints;
-import statediagram.model.Event;
+import statediagram.model.ModelBuilder;
 import statediagram.model.State;
 import statediagram.model.StateMachine;
 
@@ -45,7 +45,7 @@ class GeneratorTest {
 
 	private final StateMachine m = new StateMachine();
 
-	private int ids;
+	private final ModelBuilder b = new ModelBuilder(m);
 
 	@TempDir
 	Path dir;
@@ -57,47 +57,26 @@ class GeneratorTest {
 		Config.instance().operations.clear();
 	}
 
-	private Endpoints add(State parent, String name, boolean initial) throws Exception {
-		Endpoints s = new Endpoints();
-		s.setId("s" + ids++);
-		s.setName(name);
-		if (initial) {
-			s.markInitial();
-		}
-		parent.setEndpoint(s);
-		m.getNodes().addNode(s);
-		return s;
-	}
-
-	private Event go(State from, State to, String trigger) {
-		Event e = new Event("t" + ids++);
-		e.setSourceId(from.getId());
-		e.setTargetId(to.getId());
-		e.setEventName(trigger);
-		m.getTransitions().addTransition(e);
-		return e;
-	}
-
 	/** Idle, Active (history) with Slow and Fast, Error (no history) with E1 and E2. */
 	private void buildMotor() throws Exception {
-		State root = m.getHierarchy().getTop();
-		Endpoints idle = add(root, "Idle", false);
-		go(add(root, null, true), idle, null);
-		Endpoints active = add(root, "Active", false);
+		State root = b.top();
+		Endpoints idle = b.state(root, "Idle");
+		b.go(b.initial(root), idle, null);
+		Endpoints active = b.state(root, "Active");
 		active.markDeepHistory();
-		Endpoints slow = add(active, "Slow", false);
-		Endpoints fast = add(active, "Fast", false);
-		go(add(active, null, true), slow, null);
-		Endpoints error = add(root, "Error", false);
-		Endpoints e1 = add(error, "E1", false);
-		go(add(error, null, true), e1, null);
-		go(e1, add(error, "E2", false), "evNext");
-		go(idle, active, "evStart");
-		go(slow, fast, "evFast");
-		go(fast, slow, "evFast");
-		go(active, error, "evFail");
-		go(idle, idle, "evTick").inner = true;
-		go(error, idle, "evReset");
+		Endpoints slow = b.state(active, "Slow");
+		Endpoints fast = b.state(active, "Fast");
+		b.go(b.initial(active), slow, null);
+		Endpoints error = b.state(root, "Error");
+		Endpoints e1 = b.state(error, "E1");
+		b.go(b.initial(error), e1, null);
+		b.go(e1, b.state(error, "E2"), "evNext");
+		b.go(idle, active, "evStart");
+		b.go(slow, fast, "evFast");
+		b.go(fast, slow, "evFast");
+		b.go(active, error, "evFail");
+		b.go(idle, idle, "evTick").inner = true;
+		b.go(error, idle, "evReset");
 		Attribute counter = new Attribute();
 		counter.name = "counter";
 		counter.type = "int";
