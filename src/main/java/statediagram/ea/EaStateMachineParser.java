@@ -133,12 +133,11 @@ public class EaStateMachineParser extends XmiParser{
                     
                     if(ext!=null) {
                         // The search starts from the first extendedProperties element only.
-                        findDescendantsNamed(ext, "code", extendedProperties);
+                        List<Element> codes=new ArrayList<Element>();
+                        findDescendantsNamed(ext, "code", codes);
                         
-                        // The list is reused, so the "code" elements found here are appended after
-                        // the extendedProperties elements collected above. Index 1 therefore holds
-                        // the first element added after index 0.
-                        Element actions=(Element) extendedProperties.get(1);
+                        // The first "code" element below it holds the action code, if there is one.
+                        Element actions=codes.isEmpty() ? null : codes.get(0);
                         if(actions!=null) {
                             String code=actions.getAttributeValue("value");
                             if(code!=null) {

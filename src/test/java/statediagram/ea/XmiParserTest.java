@@ -52,8 +52,12 @@ class XmiParserTest {
 	}
 
 	private StateMachine parse(String machineBody) throws Exception {
+		return parse(machineBody, TAIL);
+	}
+
+	private StateMachine parse(String machineBody, String tail) throws Exception {
 		File file = dir.resolve("model.xml").toFile();
-		Files.writeString(file.toPath(), HEAD + "<ownedBehavior xmi:type=\"uml:StateMachine\" xmi:id=\"SM\" name=\"M\">" + machineBody + "</ownedBehavior>" + TAIL);
+		Files.writeString(file.toPath(), HEAD + "<ownedBehavior xmi:type=\"uml:StateMachine\" xmi:id=\"SM\" name=\"M\">" + machineBody + "</ownedBehavior>" + tail);
 		return new EaStateMachineParser().parse(file, "Walk");
 	}
 
@@ -92,6 +96,13 @@ class XmiParserTest {
 		assertTrue(internal.isInternal());
 		assertEquals("evGo", internal.getName());
 		assertNull(m.getTransitions().getTransition("T1"));
+	}
+
+	@Test
+	void aDoActivityWhoseExtensionHoldsNoCodeKeepsItsName() throws Exception {
+		StateMachine m = parse(region("R", vertex("State", "S", "", "<doActivity xmi:type=\"uml:Activity\" xmi:id=\"DO\" name=\"poll\"/>")),
+				TAIL.replace("<code value=\"poll();\"/>", ""));
+		assertEquals("poll", m.findState("S").doActivityAction());
 	}
 
 	@Test
