@@ -577,7 +577,7 @@ public class StateDiagramChecker {
 		catch (CodeGenException c) {
 			// Warnings gathered so far are prepended, so the caller prints them together with the
 			// error that stopped the run. The remaining checks of this mode are not executed.
-			throw new CodeGenException(report + c.getMessage() + "\n");
+			throw new CodeGenException(report + c.getMessage() + "\n", c.getErrorCode());
 		}
 
 		return report;
@@ -829,7 +829,7 @@ public class StateDiagramChecker {
 					throw new CodeGenException("M1019: Transition " + transition.name + " is not connected to two states.", 1019);
 					
 				// check if transition has spaces in its name
-				if (!transition.hasName() && transition.name.trim().contains(" ")) {
+				if (transition.hasName() && transition.name.trim().contains(" ")) {
 					throw new CodeGenException("M1014: " + transition.name + ": name contains one or more spaces", 1014);
 				}
 

@@ -89,6 +89,11 @@ class StateDiagramCheckerTest {
 		m = machine();
 		new ModelBuilder(m).go(m.findState("Slow"), m.findState("Idle"), "evFast");
 		assertTrue(failure(m).contains("M1029"));
+		assertEquals(1029, new StateDiagramChecker(m).check(CheckMode.ALL), "check() returns the rule's code");
+
+		m = machine();
+		new ModelBuilder(m).go(m.findState("Idle"), m.findState("Running"), "ev Go");
+		assertTrue(failure(m).contains("M1014"));
 
 		m = machine();
 		new ModelBuilder(m).go(m.findState("Slow"), m.findState("Fast"), "evStop");
