@@ -157,15 +157,13 @@ public class DotDrawer extends AbstractDotDrawer implements Drawer {
                     output.append("{rank = same ; " + "struct" + nodeId(state) + ";" + "struct" + state.getRankPeer() + ";" + "}\n");
                 }
 
-                // entry, exit and script are set only inside this block and are not cleared
-                // between states. With showInnerEvents off they keep the text from an earlier
-                // state or stay null. The hasEntry, hasDo and hasExit checks control whether they
-                // are printed.
+                // entry, exit and script are set for every state; the hasEntry, hasDo and hasExit
+                // checks control whether they are printed.
                 eventinner = "";
+	            entry = actionsText(state.getEntryAction(),lineWith);
+	            exit  = actionsText(state.getExitAction(),lineWith);
+	            script= actionsText(state.getDoAction(),lineWith);
                 if (Config.instance().showInnerEvents()) {
-	                entry = actionsText(state.getEntryAction(),lineWith);
-	                exit  = actionsText(state.getExitAction(),lineWith);
-	                script= actionsText(state.getDoAction(),lineWith);
 	
 	                for (Event level:events) {
 	                	if (level.getSource().equals(state.getId()) && level.isInternal())
@@ -567,9 +565,9 @@ public class DotDrawer extends AbstractDotDrawer implements Drawer {
             
             return cmd;
         } else {
-        	// When labels are hidden, only a transparent color is returned. The caller's attribute
-        	// list then has no label and the edge becomes invisible.
-        	return "color=transparent";
+        	// When labels are hidden, only the edge color is returned, so the caller's attribute
+        	// list has no label and the edge stays visible.
+        	return "color=black";
         }
 	}
 
@@ -588,7 +586,7 @@ public class DotDrawer extends AbstractDotDrawer implements Drawer {
             }
             return cmd;
         } else {
-        	return "color=transparent";
+        	return "color=black";
         }
 	}
 

@@ -93,6 +93,22 @@ class DrawingTest {
 	}
 
 	@Test
+	void hiddenInnerEventsAndEdgeLabelsLeaveTheActionsAndTheEdges() throws Exception {
+		example();
+		Config.instance().properties().setProperty("ShowInnerEvents", "no");
+		Config.instance().properties().setProperty("HideEdgeLabels", "yes");
+		try {
+			String source = new Drawing(DrawFormat.DOT).graph(Set.of(), List.of(), m, new Settings(), DrawMode.NOTHING, null);
+			assertTrue(source.contains("Entry:<br ALIGN=\"LEFT\"/>setLed(0);") && source.contains("Do:<br ALIGN=\"LEFT\"/>toggleLed();"), source);
+			assertFalse(source.contains("Inner Event"), source);
+			assertTrue(source.contains("structOn->structDark[color=black];"), source);
+		} finally {
+			Config.instance().properties().setProperty("ShowInnerEvents", "yes");
+			Config.instance().properties().setProperty("HideEdgeLabels", "no");
+		}
+	}
+
+	@Test
 	void renderingFailsWhenDotRejectsTheGraphOrIsMissing() {
 		IOException rejected = assertThrows(IOException.class,
 				() -> new ImageRenderer("").render("digraph G { a -> }", null));
