@@ -735,7 +735,7 @@ public class CppStateMachineWriter extends InstanceAccess {
         if(!Config.getInstance().isInitializeCallRequired()) {
 
             cWriter.writeLine(cWriter.indent(nestingLevel + 1) +
-                "if(m_initialized==static_cast<" + Config.getInstance().getEvConsumedType() + ">(0U)){");
+                "if(m_initialized==static_cast<" + Config.getInstance().getInitFlagType() + ">(0U)){");
             cWriter.writeLine(cWriter.indent(nestingLevel + 2) +
                 "return static_cast<" + Config.getInstance().getEvConsumedType() + ">(0);");
             cWriter.writeLine(cWriter.indent(nestingLevel + 1) + "}");
@@ -1062,7 +1062,7 @@ public class CppStateMachineWriter extends InstanceAccess {
                cWriter.write("\"");
             }
 
-            if(siterator.hasNext()) {
+            if(state.getName() != null && siterator.hasNext()) {
                 cWriter.write(",");
             }
         }

@@ -246,9 +246,7 @@ public class CLanguageSyntax implements LanguageSyntax {
             args += instanceVarName() + ", " + prefix + instanceVarName() + "Copy, ";
         }
         else {
-            // The recursion prefix has no effect here; the non-const form always takes the copy's
-            // address.
-            args += "&" + instanceVarName() + "Copy, ";
+            args += prefix + instanceVarName() + "Copy, ";
         }        
         if(Config.instance().userDataType().length() == 0) {
             args += msgName(diagramName);

@@ -10,7 +10,7 @@ public class EventDeclarationFactory {
     public EventDeclaration createDeclaration() {
         String declKind = Config.instance().properties().getProperty("EventDeclarationType");
         // Only "ENUM", in any letter case, chooses enums; every other value falls back to defines.
-        if (declKind.compareToIgnoreCase("ENUM") == 0) {
+        if ("ENUM".equalsIgnoreCase(declKind)) {
             return new EnumEventDeclaration();
         } else {
             return new DefineEventDeclaration();

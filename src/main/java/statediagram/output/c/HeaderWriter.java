@@ -63,7 +63,7 @@ public class HeaderWriter extends GeneratorBase {
                 }
                 out.writeLine(out.indent(1) + "__" + diagramName.toUpperCase() + "_LAST_STATE__ = " + numberer.numberFor(i++));
             } catch (Exception ex) {
-                System.out.println("Internal error during creation of the state enum. Submit a bug report");
+                throw new CodeGenException("Internal error during creation of the state enum. Submit a bug report");
             }
         } else {
             for (String s : stateNames) {
@@ -86,7 +86,7 @@ public class HeaderWriter extends GeneratorBase {
         out.writeLine(out.indent(1) + "typedef " + Config.instance().basicType() + " " + diagramName.toUpperCase() + INST_ID_TYPE_SUFFIX + ";");
         out.writeLine(out.indent(1) + "typedef " + Config.instance().basicType() + " " + lang.consumedFlagType(diagramName) + ";");
         String evDcl = Config.instance().properties().getProperty("EventDeclarationType");
-        if (evDcl.compareToIgnoreCase("DEFINE") == 0) {
+        if (!"ENUM".equalsIgnoreCase(evDcl)) {
             String evType = Config.instance().properties().getProperty("EventTypeInCaseOfDefine");
             out.writeLine(out.indent(1) + "typedef " + evType + " " + diagramName.toUpperCase() + "_EVENT_T;");
         }
