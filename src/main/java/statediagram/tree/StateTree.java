@@ -748,12 +748,13 @@ public class StateTree extends JTree implements ActionListener {
                 }
                 // The state is serialized before removeNode runs; reversing the order would
                 // serialize a state that has already been detached from its machine.
-                removeNode(item,node,true,true,"Export and Delete State");
-                // The clipboard is filled only after removal succeeded; if serialization or
-                // removal throws, the catch block runs and exportState stays unchanged.
+                // The clipboard is filled before removal too, so a state that cannot be put on it
+                // stays; if serialization, the clipboard or removal throws, the catch block runs
+                // and exportState stays unchanged.
                 StringSelection stringSelection = new StringSelection(data);
                 Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
                 clipboard.setContents(stringSelection,null);
+                removeNode(item,node,true,true,"Export and Delete State");
                 exportState = ExportState.Exported;
             } catch(Exception e) {
                 System.err.println("Export of state to clipboard failed.");

@@ -132,7 +132,7 @@ public class TreeNodeData implements Transferable, Serializable {
 	}
 
 	public State getState() {
-		return searcher.findElement(this.stateId).getState(this.getId());
+		return searcher.findElement(this.stateId).getState(this.stateId);
 	}
 
 	public NestedStateMachine getRegion() {

@@ -7,6 +7,6 @@ import statediagram.model.BaseState;
  */
 public class DiagramBase extends BaseState {
 
-	private static final long serialVersion = 1L;
+	private static final long serialVersionUID = 1L;
 
 }

@@ -216,7 +216,7 @@ public class TransitionState implements State {
 
 	@Override
 	public boolean hasName() {
-		return (!this.name.isEmpty());
+		return (this.name != null && !this.name.isEmpty());
 	}
 
 
@@ -266,7 +266,7 @@ public class TransitionState implements State {
 	}
 
 	/**
-	 * Starts as null, so hasName() needs setName() to have been called first.
+	 * Starts as null, so hasName() is false until a non-empty name is set.
 	 */
 	private String name;
 	
