@@ -55,7 +55,7 @@ public class CppStateMachineWriter extends InstanceAccess {
 
 	    cWriter.writeLine("// Events which can be sent to the state-machine");
 	    Collection<String> events = new LinkedHashSet<String>();
-	    Iterator eventIter;
+	    Iterator<String> eventIter;
 
 	    Set<Event> machineEvents = machine.getEvents();
 	    for (Event e: machineEvents) {
@@ -83,7 +83,7 @@ public class CppStateMachineWriter extends InstanceAccess {
             cWriter.writeLine(cWriter.indent(nestingLevel + 1) + "enum " + className.toUpperCase() + "_EVENT_T {");
         }
 	    while(eventIter.hasNext()) {
-		    String sEvent = (String)eventIter.next();
+		    String sEvent = eventIter.next();
 
 		    if(sEvent.compareTo(className.toUpperCase()+"_NO_MSG") == 0) {
                 foundNoMessage = true;
@@ -398,7 +398,7 @@ public class CppStateMachineWriter extends InstanceAccess {
 
         while(states.hasNext()) {
 
-            State state = (State) states.next();
+            State state = states.next();
 
             if(state.isHidden()) {
                 continue;
@@ -423,13 +423,13 @@ public class CppStateMachineWriter extends InstanceAccess {
 
         while(states.hasNext()) {
 
-            State state = (State) states.next();
+            State state = states.next();
 
             if(state.isHidden()) {
                 continue;
             }
 
-            List ancestors = new ArrayList();
+            List<State> ancestors = new ArrayList<State>();
             machine.getHierarchy().addAncestors(state, ancestors);
 
             String str = cWriter.indent(nestingLevel);
@@ -440,13 +440,13 @@ public class CppStateMachineWriter extends InstanceAccess {
 
                 String varName = "stateVars.stateVar";
 
-                if(((State)(ancestors.get(i))).getParent() != machine.getHierarchy().getTop()) {
-                    varName += ((State)(ancestors.get(i))).getParent().getName();
+                if(ancestors.get(i).getParent() != machine.getHierarchy().getTop()) {
+                    varName += ancestors.get(i).getParent().getName();
                 }
 
                 str += "("+varName +
                         "== "+langSyntax.getStateQualifier()+
-                        ((State)(ancestors.get(i))).getName()+ ")";
+                        ancestors.get(i).getName()+ ")";
 
                 if(i < ancestors.size() - 2)
                 {
@@ -506,7 +506,7 @@ public class CppStateMachineWriter extends InstanceAccess {
         StringBuffer buf = new StringBuffer();
         LanguageSyntax langSyntax = new CppNames();
 
-        List states = orderStates(machine.getHierarchy().getStateList(),machine);
+        List<State> states = orderStates(machine.getHierarchy().getStateList(),machine);
         String enumName = className + "::States";
 
         buf.append(cWriter.indent(nestingLevel)+ enumName + " "+className +
@@ -528,7 +528,7 @@ public class CppStateMachineWriter extends InstanceAccess {
                 doElseIf = true;
             }
 
-            String stateName =  ((State)states.get(currentState)).getName();
+            String stateName =  states.get(currentState).getName();
 
             if(reset) {
                 buf.append(cWriter.indent(nestingLevel+1) + "if(isIn"+stateName+"()){\n");
@@ -1035,10 +1035,10 @@ public class CppStateMachineWriter extends InstanceAccess {
                                 StateMachine machine) {
 
         int numStates = 0;
-        Iterator siterator = machine.getStates(true).iterator();
+        Iterator<State> siterator = machine.getStates(true).iterator();
 
         while (siterator.hasNext()) {
-            State state = (State) siterator.next();
+            State state = siterator.next();
             if(state.getName() != null) {
                 ++numStates;
             }
@@ -1054,7 +1054,7 @@ public class CppStateMachineWriter extends InstanceAccess {
 
         while (siterator.hasNext()) {
 
-            State state = (State) siterator.next();
+            State state = siterator.next();
 
             if(state.getName() != null) {
                cWriter.write("\"");
@@ -1071,10 +1071,10 @@ public class CppStateMachineWriter extends InstanceAccess {
         cWriter.writeLine("");
         cWriter.writeLine("");
 
-        Set events = machine.getEventNames(true);
+        Set<String> events = machine.getEventNames(true);
 
         int numEvents = 0;
-        Iterator it = events.iterator();
+        Iterator<String> it = events.iterator();
         while (it.hasNext()) {
             it.next();
             ++numEvents;
@@ -1087,11 +1087,11 @@ public class CppStateMachineWriter extends InstanceAccess {
         cWriter.writeLine(cWriter.indent(nestingLevel)+
                 "const std::array<std::string, "+numEvents+"> eventNames = { \\");
         boolean foundNoMsg = false;
-        Iterator eiterator = events.iterator();
+        Iterator<String> eiterator = events.iterator();
 
         cWriter.write(cWriter.indent(nestingLevel+1));
         while (eiterator.hasNext()) {
-            String evstring = (String) eiterator.next();
+            String evstring = eiterator.next();
             if(evstring.compareTo("NO_MSG")==0) {
                 foundNoMsg = true;
             }
@@ -1136,13 +1136,13 @@ public class CppStateMachineWriter extends InstanceAccess {
         cWriter.writeLine(cWriter.indent(nestingLevel)+"/* State names */");
         cWriter.writeLine(cWriter.indent(nestingLevel)+"const char states[]=");
 
-        Iterator iterator = machine.getStates(true).iterator();
+        Iterator<State> iterator = machine.getStates(true).iterator();
 
         cWriter.write(cWriter.indent(nestingLevel+1)+"\"");
 
         while (iterator.hasNext()) {
 
-            State state = (State) iterator.next();
+            State state = iterator.next();
 
             if(state.getName() != null) {
                 cWriter.write(state.getName()+"\\0");
@@ -1162,7 +1162,7 @@ public class CppStateMachineWriter extends InstanceAccess {
 
         while (iterator.hasNext()) {
 
-            State state = (State) iterator.next();
+            State state = iterator.next();
             if(state.getName() != null) {
                 offset += state.getName().length()+1;
 
@@ -1176,8 +1176,8 @@ public class CppStateMachineWriter extends InstanceAccess {
         cWriter.write("};");
         cWriter.writeLine("");
 
-        Set events = machine.getEventNames(true);
-        Iterator eiterator = events.iterator();
+        Set<String> events = machine.getEventNames(true);
+        Iterator<String> eiterator = events.iterator();
         cWriter.writeLine("");
         cWriter.writeLine(cWriter.indent(nestingLevel)+"/* Event names */");
         cWriter.writeLine(cWriter.indent(nestingLevel)+"const char events[]=");
@@ -1186,7 +1186,7 @@ public class CppStateMachineWriter extends InstanceAccess {
         boolean foundNoMsg = false;
 
         while (eiterator.hasNext()) {
-           String evstring = (String) eiterator.next();
+           String evstring = eiterator.next();
            if(evstring.compareTo("NO_MSG")==0) {
                foundNoMsg = true;
            }
@@ -1209,7 +1209,7 @@ public class CppStateMachineWriter extends InstanceAccess {
         int eOffset = 0;
         while (eiterator.hasNext()) {
 
-           String evstring = (String) eiterator.next();
+           String evstring = eiterator.next();
            eOffset += evstring.length()+1;
            if(eiterator.hasNext()) {
                cWriter.write(eOffset+",");

@@ -129,7 +129,7 @@ public class EaStateMachineParser extends XmiParser{
             if(se!=null) {
                 findDescendantsNamed(se, "extendedProperties", extendedProperties);
                 if(extendedProperties.size()!=0) {
-                    Element ext=(Element) extendedProperties.get(0);
+                    Element ext=extendedProperties.get(0);
                     
                     if(ext!=null) {
                         // The search starts from the first extendedProperties element only.

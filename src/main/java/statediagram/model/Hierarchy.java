@@ -87,8 +87,7 @@ public class Hierarchy implements Serializable {
 		}
 	}
 
-	@SuppressWarnings({ "rawtypes", "unchecked" })
-	public void addAncestors(State state, List path) {
+	public void addAncestors(State state, List<State> path) {
 		pathTo(state, path);
 	}
 

@@ -932,8 +932,8 @@ public class StateTree extends JTree implements ActionListener {
         }
         if (evt.getActionCommand().equals("edit_transition")) {
             java.util.List<String> targets = getTargetNames(item);
-            StateMachine owner = model.getMachine(((TreeNodeData) item).getName());
-            Event trans = owner.getTransitions().findTransition(((TreeNodeData) item).getName());
+            StateMachine owner = model.getMachine(item.getName());
+            Event trans = owner.getTransitions().findTransition(item.getName());
             boolean sourceFixed = false;
             boolean targetFixed = false;
             // Transitions that leave a choice keep their source fixed; transitions that leave an
@@ -1007,7 +1007,7 @@ public class StateTree extends JTree implements ActionListener {
                 }
                 targets.addAll(model.getMachine(sourceName).getStateNames());
             } else {
-                targets = this.getTargetNames((TreeNodeData) item);
+                targets = this.getTargetNames(item);
             }
             TransitionDialog dialog = new TransitionDialog(controller,true,targets, sourceFixed);
             dialog.setLocationRelativeTo(controller);
@@ -1223,11 +1223,11 @@ public class StateTree extends JTree implements ActionListener {
     }
 
     private List<String> getTargetNames(final TreeNodeData item) {
-        List<String> names = model.getMachine(((TreeNodeData) item).getName())
+        List<String> names = model.getMachine(item.getName())
                 .getNodeNames();
         // Choices can target nodes only; other items can also target the machine's state names.
         if (item.getKind() != NodeKind.CHOICE) {
-            names.addAll(model.getMachine(((TreeNodeData) item).getName()).getStateNames());
+            names.addAll(model.getMachine(item.getName()).getStateNames());
         }
         return names;
     }
