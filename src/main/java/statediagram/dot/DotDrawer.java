@@ -242,12 +242,11 @@ public class DotDrawer extends AbstractDotDrawer implements Drawer {
             		// For example, with 3 regions the entry rows use COLSPAN=5 and the name row
             		// uses COLSPAN=3.
             		int p = state.getRegions().size();
-            		String str="";
                 	
                     output.append("\n");
                     output.append("struct"+nodeId(state) + "[" + fontName() + extra+fillcolor+", fontsize=8, shape=\"none\",  margin=\"0\", "+color+"label=<\n");
                     output.append(" <TABLE STYLE=\"rounded\" CELLSPACING=\"0\" CELLBORDER=\"0\" CELLPADDING=\"" + (p+2) + "\">\n");
-                    output.append("<TR><TD PORT=\"NW\"></TD><TD PORT=\"N\" COLSPAN=\""+p+"\">"+state.getName()+returnSymbol + str + "</TD><TD PORT=\"NE\"></TD></TR>\n");
+                    output.append("<TR><TD PORT=\"NW\"></TD><TD PORT=\"N\" COLSPAN=\""+p+"\">"+state.getName()+returnSymbol + "</TD><TD PORT=\"NE\"></TD></TR>\n");
 
                     output.append("<HR/>\n");
 
@@ -372,8 +371,6 @@ public class DotDrawer extends AbstractDotDrawer implements Drawer {
                 }
                 output.append("\n");
             }
-            if (Config.instance().isVerbose()) {
-            }
         }
 
         return output.toString();
@@ -382,13 +379,8 @@ public class DotDrawer extends AbstractDotDrawer implements Drawer {
     private String simpleStateLabel(State state, String returnSymbol, String entry, String script, String exit, String eventinner) {
         StringWriter output = new StringWriter();
 
-        String str = "";
-        if (state.hasNote()) {
-
-        }
-
         output.append(" label=< <TABLE BORDER=\"0\" >");
-        output.append("<TR><TD PORT=\"W\"></TD><TD PORT=\"N\"> " + state.getName() +  returnSymbol + str + " </TD><TD PORT=\"E\"></TD></TR>");
+        output.append("<TR><TD PORT=\"W\"></TD><TD PORT=\"N\"> " + state.getName() +  returnSymbol + " </TD><TD PORT=\"E\"></TD></TR>");
         output.append("<HR/>");
 
         if (state.hasEntry()) {// entry
@@ -418,14 +410,9 @@ public class DotDrawer extends AbstractDotDrawer implements Drawer {
     private String compositeStateLabel(State state, String returnSymbol, String entry, String script, String exit,
 			String eventinner) {
 		StringWriter output = new StringWriter();
-        String str = "";
-        if (state.hasNote()) {
-
-        }
-
         output.append(" label=< <TABLE STYLE=\"rounded\" BORDER=\"0\" CELLBORDER=\"0\">\n");
         output.append("<TR><TD PORT=\"NW\"></TD><TD PORT=\"N\"></TD><TD PORT=\"NE\"></TD></TR>\n");
-        output.append("<TR><TD PORT=\"W\"></TD> <TD BORDER=\"1\" SIDES=\"B\">" + state.getName() + returnSymbol + str + "</TD><TD PORT=\"E\"></TD></TR>\n");
+        output.append("<TR><TD PORT=\"W\"></TD> <TD BORDER=\"1\" SIDES=\"B\">" + state.getName() + returnSymbol + "</TD><TD PORT=\"E\"></TD></TR>\n");
 
         if (state.hasEntry()) {// entry
            	output.append("<TR><TD COLSPAN=\"3\" ALIGN=\"LEFT\">Entry:<br ALIGN=\"LEFT\"/>"+escape(entry)+"<br ALIGN=\"LEFT\"/></TD></TR>\n");
@@ -464,7 +451,6 @@ public class DotDrawer extends AbstractDotDrawer implements Drawer {
 
     // generate graphviz code for a choice
     public String choiceNode(Set<State> activeStates, State state) {
-        String returnSymbol = "";
         String color = "";
         String fontcolor = "";
        	
@@ -486,7 +472,6 @@ public class DotDrawer extends AbstractDotDrawer implements Drawer {
     }
 
 	public String finalStateNode(Set<State> activeStates, State state) {
-		 String returnSymbol = "";
 	        String color = "";
 	        String fontcolor = "";
 	       	
@@ -693,7 +678,6 @@ public class DotDrawer extends AbstractDotDrawer implements Drawer {
                 	} else {
                 		State parent = stateMachine.getParent(end);
 					
-                		String str ="";
                 		// By default the edge enters the target through its "Default<name>" node.
                 		// When the target has a parent that is not composite, the edge goes to
                 		// that parent's node instead, and lhead still clips it at the target's
@@ -728,7 +712,6 @@ public class DotDrawer extends AbstractDotDrawer implements Drawer {
 						out.append("];"+"//" + start.getName() + " " + end.getName()+"\n");
 									
 					} else {
-						String str = "";
 						String deflt = "Default"+end.getName();						
 						out.append("\n");
 						// The edge runs between the default nodes of two composite states. lhead
@@ -758,9 +741,6 @@ public class DotDrawer extends AbstractDotDrawer implements Drawer {
                 }
             }
         }
-		
-		if (Config.instance().isVerbose()) {
-		}
 		
 		} catch (Exception e) {
 			System.out.println("M1: Internal error in DotDrawerCluster:outputTransition. Please submit a bug report.");

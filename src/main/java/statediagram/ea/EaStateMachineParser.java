@@ -364,8 +364,7 @@ public class EaStateMachineParser extends XmiParser{
      * Reads the attributes of a class or data type
      */      
     protected void readClassAttributes(Element container) {
-        String ownedAttribute="ownedAttribute";
-        List<Element> attributes=container.getChildren(ownedAttribute);
+        List<Element> attributes=container.getChildren("ownedAttribute");
         if(attributes==null) {            
             return;
         }
@@ -498,8 +497,7 @@ public class EaStateMachineParser extends XmiParser{
         readOperations(classElement);
         
         //<ownedBehavior xmi:type="uml:StateMachine" xmi:id="EAID_FD08D28A_6046_4a8a_A0F7_9B253259199A" name="State Machine 1">
-        String ownedBehavior="ownedBehavior";
-        List<Element> behaviors=classElement.getChildren(ownedBehavior);
+        List<Element> behaviors=classElement.getChildren("ownedBehavior");
         ElementFinder refs = new ElementFinder(xmiNamespace);
         // Triggers are collected from the whole document under three possible tag names, not only
         // from this class, and they are appended to the caller's eventList.

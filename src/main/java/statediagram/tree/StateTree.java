@@ -689,7 +689,7 @@ public class StateTree extends JTree implements ActionListener {
                 State existing = model.getMachine(realState.getParentName()).lookupState(regionName, model.getRoot());
                 NestedStateMachine existingRegion = model.getRoot().findRegion(regionName); 
                 if(existing == null && existingRegion==null ) {
-                    NestedStateMachine region =  addRegion(node, realState, regionName, regionDescription);
+                    addRegion(node, realState, regionName, regionDescription);
                     controller.setStatus("Insert region " + regionName);
                 } else {
                     JOptionPane.showMessageDialog(this, "The given region name is not unique (other state or region uses this name already). Use a different name.", "Error", JOptionPane.ERROR_MESSAGE);

@@ -655,7 +655,6 @@ public class StateDiagramChecker {
 					throw new CodeGenException("M1005: Not exactly one (0 or >1) incoming transition for a choice "+ choice_name +" state were found. Only one incoming transition is supported!",1005);
 			}
 			
-			Event trans_incoming = null;
 			String guard = null;
 			String incomingId;
 
@@ -673,10 +672,8 @@ public class StateDiagramChecker {
 				throw new CodeGenException("E1040: A choice " + choice_name + " must have at least one incoming transition. Error!" , 1040);
 			}
 
-			trans_incoming = transition;	
-			
 			// WARNING if the input transition has a guard
-			guard = trans_incoming.getGuard();
+			guard = transition.getGuard();
 			if (guard != null)
 				if (guard.length() != 0)
 					appendLine("M1036: Guards of transitions entering a choice are ignored.\n Place guards on the outgoing transitions. Check your design!");
@@ -856,7 +853,6 @@ public class StateDiagramChecker {
 				}
 				
 			    Event choice;
-		    	Class<?> class_of_choice = Choice.class;
 
 		    	// 
 		    	// Transitions touching nesting depth 3 must not cross state borders.
@@ -866,7 +862,7 @@ public class StateDiagramChecker {
 			    	// and the target of every transition leaving the choice must be at depth 3.
 			    	// Otherwise source and target depths must match. Skipped when suppressed.
 			    	if (this.stateDepth(source)==3 || this.stateDepth(target)==3) {
-			    		if (class_of_choice.isInstance(target)) {
+			    		if (target instanceof Choice) {
 			    			// only source state must not cross border (to unknown place)
 			    			if (this.stateDepth(source)!=3) {
 			    				throw new CodeGenException("M1015: Transition ("+transition.name+") must not cross state borders!",1015);
@@ -1069,7 +1065,6 @@ public class StateDiagramChecker {
 			// Region states get their own branch because their display name and parent come from
 			// the region.
 			boolean isTransition = (state instanceof TransitionState);
-			boolean proceed = true;
 
 			if ((state.getDisplayName().equals("root"))) {
 				State init = stateMachine.getDefaultOf(state);
@@ -1106,7 +1101,7 @@ public class StateDiagramChecker {
 				}
 			}
 			// Always true, since this visitor reports problems only by throwing.
-			return proceed;
+			return true;
 		}		
 	}
 }

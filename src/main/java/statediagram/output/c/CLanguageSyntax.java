@@ -148,7 +148,6 @@ public class CLanguageSyntax implements LanguageSyntax {
         // Without pointers the instance is not passed as an argument, so an empty string is
         // returned and addComma has no effect.
         if (Config.instance().usePointers()) {
-            String prefix = "";
             String arg = instanceVarName();
             if (addComma) {
                 arg += ",";
@@ -206,8 +205,7 @@ public class CLanguageSyntax implements LanguageSyntax {
     
     @Override
     public String validationHandlerCall(String firstArg, String secondArg, String handlerPrefix) {
-        String result = handlerPrefix + "ValidationHandler(" + firstArg + ", " + secondArg + ", " + instanceRef(AccessKind.NONE) + "inst_id" + ");";
-        return result;
+        return handlerPrefix + "ValidationHandler(" + firstArg + ", " + secondArg + ", " + instanceRef(AccessKind.NONE) + HeaderWriter.INST_ID_NAME + ");";
     }
 
     @Override

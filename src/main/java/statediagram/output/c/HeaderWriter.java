@@ -38,8 +38,7 @@ public class HeaderWriter extends GeneratorBase {
         out.writeLine("#define __" + diagramName.toUpperCase() + "_H__");
         out.writeLine("#include \"" + diagramName + "_ext.h\"");
 
-        HeaderWriter writer = new HeaderWriter(owner);
-        writer.writeHeaderBody(out, diagramName, lang, diagramRoot);
+        writeHeaderBody(out, diagramName, lang, diagramRoot);
 
         out.writeLine("\n#endif");
     }
@@ -102,16 +101,15 @@ public class HeaderWriter extends GeneratorBase {
         State rootInitial = diagramRoot.initialState(diagramRoot.topLevel().rootState());
         out.writeLine(out.indent(1) + diagramName.toUpperCase() + "_ENTRY_FLAG_T " + entryFlagName(rootInitial) + ";");
         out.writeLine(out.indent(1) + diagramName.toUpperCase() + "_STATEVAR_T stateVar;");
-        String result3a = owner.instanceDataFields(diagramName, diagramRoot.topLevel().rootState(), diagramRoot, diagramName.toUpperCase() + "_STATEVAR_T ", ";\n");
-        String result2 = out.indent(result3a, 1, false);
-        out.write(result2);
+        String instanceFields = owner.instanceDataFields(diagramName, diagramRoot.topLevel().rootState(), diagramRoot, diagramName.toUpperCase() + "_STATEVAR_T ", ";\n");
+        out.write(out.indent(instanceFields, 1, false));
         out.writeLine(out.indent(1) + "/* Start of user defined attributes */");
         List<Attribute> users = Config.instance().userAttributes();
         for (Attribute a : users) {
             out.writeLine(out.indent(1) + a.type + " " + a.name + ";");
         }
         out.writeLine(out.indent(1) + "/* End of user defined attributes */");
-        out.writeLine(out.indent(1) + diagramName.toUpperCase() + INST_ID_TYPE_SUFFIX + " inst_id;");
+        out.writeLine(out.indent(1) + diagramName.toUpperCase() + INST_ID_TYPE_SUFFIX + " " + INST_ID_NAME + ";");
         out.writeLine("} " + diagramName.toUpperCase() + "_INSTANCEDATA_T;");
 
         out.writeLine("");
@@ -216,14 +214,11 @@ public class HeaderWriter extends GeneratorBase {
 	}
     
     public String stateMachineFunctionDecl(LanguageSyntax lang, String diagramName) {
-        String result = "";
-        result +=returnTypePrefix(lang,diagramName) + diagramName + "(" + functionParameters(diagramName, lang) + ");";
-        return result;
+        return returnTypePrefix(lang,diagramName) + diagramName + "(" + functionParameters(diagramName, lang) + ");";
     }
 
     private String returnTypePrefix(LanguageSyntax lang, String diagramName) {
         String result = "";
-        String explicitPrefix = "";
         if(Config.instance().returnEventProcessed()) {
             result = lang.consumedFlagType(diagramName);
         }
@@ -320,9 +315,7 @@ public class HeaderWriter extends GeneratorBase {
 	}
 
     private String changeStatePrefix() {
-        String result = "";
-        result += Config.instance().properties().getProperty("ChangeStateFunctionPrefixHeader") + " ";
-        return result;
+        return Config.instance().properties().getProperty("ChangeStateFunctionPrefixHeader") + " ";
 	}
 
     private String resetHistoryDecls(CodeWriter out, int nestingLevel, String diagramName, State state, StateMachine machine, LanguageSyntax lang) {
@@ -342,7 +335,6 @@ public class HeaderWriter extends GeneratorBase {
     private String instanceParam(String diagramName, boolean useComma, LanguageSyntax lang) {
 
         if(Config.instance().usePointers()) {
-            String prefix = "";
             String result = diagramName.toUpperCase() + "_INSTANCEDATA_T *" + lang.instanceVarName();
             if(useComma) {
                 result += ", ";
