@@ -14,8 +14,10 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
+import javax.swing.ScrollPaneConstants;
 
 import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
+import org.fife.ui.rsyntaxtextarea.SyntaxConstants;
 import org.fife.ui.rtextarea.RTextScrollPane;
 
 import codegen.Config;
@@ -203,10 +205,10 @@ public class CodeEditorDialog extends JDialog {
 		headerArea.setSyntaxEditingStyle(dc.getSyntaxStyle());
 		stateClassArea.setSyntaxEditingStyle(dc.getSyntaxStyle());
 
-		if ((dc.getSyntaxStyle() == "text/cs") || // Check, if this is a syntax, for which
+		if ((dc.getSyntaxStyle() == SyntaxConstants.SYNTAX_STYLE_CSHARP) || // Check, if this is a syntax, for which
 										// we currently introduced
 										// stateClassCode (for C++ or C#)
-				(dc.getSyntaxStyle() == "text/cpp")) {
+				(dc.getSyntaxStyle() == SyntaxConstants.SYNTAX_STYLE_CPLUSPLUS)) {
 			stateClassArea.setEditable(true); // If yes, enable the stateClass
 												// header editing
 		} else {
@@ -350,14 +352,14 @@ public class CodeEditorDialog extends JDialog {
 				onWindowClosed(evt);
 			}
 		});
-		java.awt.GridBagLayout layout1 = new java.awt.GridBagLayout();
+		java.awt.GridBagLayout layout = new java.awt.GridBagLayout();
 		// The 11 entries put components in the even columns 0 to 10 (six of them), with 5-pixel
 		// spacer columns between them.
-		layout1.columnWidths = new int[] { 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0 };
+		layout.columnWidths = new int[] { 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0 };
 		// The 17 entries give component rows 0 to 16: labels in 0, 4, 8 and 12, code areas in 2,
 		// 6, 10 and 14, and buttons in 16, with 5-pixel gaps between.
-		layout1.rowHeights = new int[] { 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0 };
-		getContentPane().setLayout(layout1);
+		layout.rowHeights = new int[] { 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0, 5, 0 };
+		getContentPane().setLayout(layout);
 
 		headerLabel.setText("Header Code:");
 		java.awt.GridBagConstraints c = new java.awt.GridBagConstraints();
@@ -398,7 +400,7 @@ public class CodeEditorDialog extends JDialog {
 		c.insets = new Insets(0, 7, 0, 0);
 		getContentPane().add(actionLabel, c);
 
-		actionScroll.setHorizontalScrollBarPolicy(32);
+		actionScroll.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_ALWAYS);
 		actionScroll.setMinimumSize(null);
 
 		actionArea.setColumns(1);
@@ -426,7 +428,7 @@ public class CodeEditorDialog extends JDialog {
 		c.insets = new Insets(0, 7, 0, 0);
 		getContentPane().add(postActionLabel, c);
 
-		postActionScroll.setHorizontalScrollBarPolicy(32);
+		postActionScroll.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_ALWAYS);
 		postActionScroll.setMinimumSize(null);
 
 		postActionArea.setColumns(1);
@@ -490,7 +492,7 @@ public class CodeEditorDialog extends JDialog {
 		c.insets = new Insets(0, 6, 0, 2);
 		getContentPane().add(stateClassLabel, c);
 
-		stateClassScroll.setHorizontalScrollBarPolicy(32);
+		stateClassScroll.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_ALWAYS);
 		stateClassScroll.setMinimumSize(null);
 
 		stateClassArea.setBorder(null);
