@@ -68,7 +68,7 @@ public class CppStateMachineWriter extends InstanceAccess {
 
 	    boolean foundNoMessage = false;
 
-        int EVT_FIRST_VAL = Integer.parseInt(config.getProperties().getProperty("EventFirstValue"));
+        int firstEventValue = Integer.parseInt(config.getProperties().getProperty("EventFirstValue"));
 
 	    // print enum declaration
 	    boolean firstVal = true;
@@ -90,7 +90,7 @@ public class CppStateMachineWriter extends InstanceAccess {
 		    }
 
 		    if (firstVal) {
-			    cWriter.writeLine(cWriter.indent(nestingLevel + 3) + sEvent + "=" + EVT_FIRST_VAL + "U,");
+			    cWriter.writeLine(cWriter.indent(nestingLevel + 3) + sEvent + "=" + firstEventValue + "U,");
 			    firstVal = false;
 		    } else {
 			    cWriter.writeLine(cWriter.indent(nestingLevel + 3) + sEvent + ",");

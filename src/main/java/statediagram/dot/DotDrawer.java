@@ -7,6 +7,7 @@ import java.util.Set;
 
 import codegen.Config;
 import statediagram.drawing.Drawer;
+import statediagram.drawing.Drawing;
 import statediagram.drawing.Drawing.DrawMode;
 import statediagram.model.Choice;
 import statediagram.model.Endpoints;
@@ -95,7 +96,7 @@ public class DotDrawer extends AbstractDotDrawer implements Drawer {
     	String script = null;
     	String eventinner = "";
 
-        int lineWith = Config.instance().getLineWidth();
+        int lineWidth = Config.instance().getLineWidth();
         
         for (State state : states) {
             // special handling for Choice points
@@ -160,17 +161,17 @@ public class DotDrawer extends AbstractDotDrawer implements Drawer {
                 // entry, exit and script are set for every state; the hasEntry, hasDo and hasExit
                 // checks control whether they are printed.
                 eventinner = "";
-	            entry = actionsText(state.getEntryAction(),lineWith);
-	            exit  = actionsText(state.getExitAction(),lineWith);
-	            script= actionsText(state.getDoAction(),lineWith);
+	            entry = actionsText(state.getEntryAction(),lineWidth);
+	            exit  = actionsText(state.getExitAction(),lineWidth);
+	            script= actionsText(state.getDoAction(),lineWidth);
                 if (Config.instance().showInnerEvents()) {
 	
-	                for (Event level:events) {
-	                	if (level.getSource().equals(state.getId()) && level.isInternal())
+	                for (Event event:events) {
+	                	if (event.getSource().equals(state.getId()) && event.isInternal())
 	                		if (isHighlighted(state,activeStates) && isActive()) {
-	                			eventinner+="<TR><TD ALIGN=\"text\" COLSPAN=\"3\">Inner Event:"+"<br ALIGN=\"LEFT\"/>"+"<font color=\"blue\">"+escape(wrap(level.toString(),lineWith))+" </font>"+"<br ALIGN=\"LEFT\"/></TD></TR>";
+	                			eventinner+="<TR><TD ALIGN=\"text\" COLSPAN=\"3\">Inner Event:"+"<br ALIGN=\"LEFT\"/>"+"<font color=\"blue\">"+escape(wrap(event.toString(),lineWidth))+" </font>"+"<br ALIGN=\"LEFT\"/></TD></TR>";
 	                		} else {
-	                			eventinner+="<TR><TD ALIGN=\"text\" COLSPAN=\"3\">Inner Event:"+"<br ALIGN=\"LEFT\"/>"+"<font color=\"black\">"+escape(wrap(level.toString(),lineWith))+" </font>"+"<br ALIGN=\"LEFT\"/></TD></TR>";
+	                			eventinner+="<TR><TD ALIGN=\"text\" COLSPAN=\"3\">Inner Event:"+"<br ALIGN=\"LEFT\"/>"+"<font color=\"black\">"+escape(wrap(event.toString(),lineWidth))+" </font>"+"<br ALIGN=\"LEFT\"/></TD></TR>";
 	                		}
 	                }
                 }
@@ -209,11 +210,11 @@ public class DotDrawer extends AbstractDotDrawer implements Drawer {
 						output.append("color=black; style="+extra+";"+color+"\n");
 					}
                     output.append(simpleStateLabel(state,returnSymbol,entry,script,exit,eventinner));
-                    List <State>tree= new ArrayList<State>();
-                    tree.addAll(state.getNestedStates());
+                    List <State>nestedStates= new ArrayList<State>();
+                    nestedStates.addAll(state.getNestedStates());
             		// Nested states are drawn by recursing into this method, so every node kind
             		// can appear inside the cluster, and each level adds one more nested subgraph.
-            		output.append(drawElements(stateMachine, tree, activeStates, events, settings, machine, coord));
+            		output.append(drawElements(stateMachine, nestedStates, activeStates, events, settings, machine, coord));
                     // This closes the subgraph opened above. The braces must stay balanced with
                     // the "subgraph" line or dot rejects the whole graph.
                     output.append("};\n");// CLUSTER \1
@@ -237,32 +238,32 @@ public class DotDrawer extends AbstractDotDrawer implements Drawer {
                 		extra=" style=\"filled, rounded\"";
             		}
                 	
-            		// p is the number of regions. The header and footer rows have a W/NW/SW cell
-            		// and an E/NE/SE cell around the regions, so full-width rows span p+2 columns.
+            		// The header and footer rows have a W/NW/SW cell and an E/NE/SE cell around
+            		// the regions, so full-width rows span regionCount+2 columns.
             		// For example, with 3 regions the entry rows use COLSPAN=5 and the name row
             		// uses COLSPAN=3.
-            		int p = state.getRegions().size();
+            		int regionCount = state.getRegions().size();
                 	
                     output.append("\n");
                     output.append("struct"+nodeId(state) + "[" + fontName() + extra+fillcolor+", fontsize=8, shape=\"none\",  margin=\"0\", "+color+"label=<\n");
-                    output.append(" <TABLE STYLE=\"rounded\" CELLSPACING=\"0\" CELLBORDER=\"0\" CELLPADDING=\"" + (p+2) + "\">\n");
-                    output.append("<TR><TD PORT=\"NW\"></TD><TD PORT=\"N\" COLSPAN=\""+p+"\">"+state.getName()+returnSymbol + "</TD><TD PORT=\"NE\"></TD></TR>\n");
+                    output.append(" <TABLE STYLE=\"rounded\" CELLSPACING=\"0\" CELLBORDER=\"0\" CELLPADDING=\"" + (regionCount+2) + "\">\n");
+                    output.append("<TR><TD PORT=\"NW\"></TD><TD PORT=\"N\" COLSPAN=\""+regionCount+"\">"+state.getName()+returnSymbol + "</TD><TD PORT=\"NE\"></TD></TR>\n");
 
                     output.append("<HR/>\n");
 
                     if (state.hasEntry()) {// entry
-                    	output.append("<TR><TD COLSPAN=\""+(p+2)+"\" ALIGN=\"LEFT\">Entry:<br ALIGN=\"LEFT\"/>"+escape(entry)+"<br ALIGN=\"LEFT\"/></TD></TR>\n");
+                    	output.append("<TR><TD COLSPAN=\""+(regionCount+2)+"\" ALIGN=\"LEFT\">Entry:<br ALIGN=\"LEFT\"/>"+escape(entry)+"<br ALIGN=\"LEFT\"/></TD></TR>\n");
                     }
                     if (state.hasDo()) {  // do script
-                    	output.append("<TR><TD COLSPAN=\""+(p+2)+"\" ALIGN=\"LEFT\">Do:<br ALIGN=\"LEFT\"/>"+escape(script)+"<br ALIGN=\"LEFT\"/></TD></TR>\n");
+                    	output.append("<TR><TD COLSPAN=\""+(regionCount+2)+"\" ALIGN=\"LEFT\">Do:<br ALIGN=\"LEFT\"/>"+escape(script)+"<br ALIGN=\"LEFT\"/></TD></TR>\n");
                     }
                     if (state.hasExit()) {// exit
-                    	output.append("<TR><TD COLSPAN=\""+(p+2)+"\" ALIGN=\"LEFT\">Exit:<br ALIGN=\"LEFT\"/>"+escape(exit)+"<br ALIGN=\"LEFT\"/></TD></TR>\n");
+                    	output.append("<TR><TD COLSPAN=\""+(regionCount+2)+"\" ALIGN=\"LEFT\">Exit:<br ALIGN=\"LEFT\"/>"+escape(exit)+"<br ALIGN=\"LEFT\"/></TD></TR>\n");
                     }
                     
-                    for (Event level:events) {// inner events
-	                	if (level.getSource().equals(state.getId()) && level.isInternal())                    
-	                		output.append("<TR><TD COLSPAN=\""+(p+2)+"\" ALIGN=\"LEFT\">Inner Event:<br ALIGN=\"LEFT\"/>"+escape(wrap(level.toString(),lineWith))+"<br ALIGN=\"LEFT\"/></TD></TR>\n");
+                    for (Event event:events) {// inner events
+	                	if (event.getSource().equals(state.getId()) && event.isInternal())                    
+	                		output.append("<TR><TD COLSPAN=\""+(regionCount+2)+"\" ALIGN=\"LEFT\">Inner Event:<br ALIGN=\"LEFT\"/>"+escape(wrap(event.toString(),lineWidth))+"<br ALIGN=\"LEFT\"/></TD></TR>\n");
 	                }
                     // eventinner is only rebuilt when showInnerEvents is on, and the inner-event
                     // rows above are written no matter what it holds. This separator therefore
@@ -276,8 +277,8 @@ public class DotDrawer extends AbstractDotDrawer implements Drawer {
                     
                     // Region cells are separated by <VR/>, but none follows the last cell, because
                     // a trailing rule is not allowed before </TR>.
-                    for (int j = 0; j<p; j++)
-                    	if (j<p-1)
+                    for (int j = 0; j<regionCount; j++)
+                    	if (j<regionCount-1)
                     		output.append("<TD>&lt;&lt;Region&gt;&gt;<br ALIGN=\"Center\"/> "+escape(state.getRegions().get(j))+"</TD><VR/>\n");
                     	else
                     		output.append("<TD>&lt;&lt;Region&gt;&gt;<br ALIGN=\"Center\"/> "+escape(state.getRegions().get(j))+"</TD>\n");
@@ -288,48 +289,48 @@ public class DotDrawer extends AbstractDotDrawer implements Drawer {
                     // this really needs some <TABLE> magic
                     output.append("<TR>\n");
 
-                 	for (int j = 0; j<p; j++) {
-                    	NestedStateMachine tree=state.getRegions().get(j);
+                 	for (int j = 0; j<regionCount; j++) {
+                    	NestedStateMachine region=state.getRegions().get(j);
                     	
                     	// A non-empty region is rendered on its own into an image by a separate
                     	// dot run, and that image is embedded as an <IMG>. An empty region gets an
-                    	// empty cell so the column count stays p.
-                    	if (!tree.isEmpty()) {
+                    	// empty cell so the column count stays regionCount.
+                    	if (!region.isEmpty()) {
                     		// sub-region: rendered to an image and embedded into the table
                     		String plain ="";                    					
                     		try {
 		                		String flat="";
 		                		
 		                		// render
-		                		statediagram.drawing.Drawing d = new statediagram.drawing.Drawing(statediagram.drawing.Drawing.DrawFormat.DOT);
-		                		d.setParent(machine);		                		
-		                		ImageRenderer s=new ImageRenderer(Config.instance().getDotExecutable());
-        						s.open();
-        						s.add(Config.instance().getDotOptions());
-								s.add(s.header());	
+		                		Drawing drawing = new Drawing(Drawing.DrawFormat.DOT);
+		                		drawing.setParent(machine);		                		
+		                		ImageRenderer renderer=new ImageRenderer(Config.instance().getDotExecutable());
+        						renderer.open();
+        						renderer.add(Config.instance().getDotOptions());
+								renderer.add(renderer.header());	
         						
         						// The inner render uses SIMULATION only while the enclosing state
         						// is highlighted and the drawer is active. Otherwise it uses
         						// SELECTED_STATE.
         						if (isHighlighted(state,activeStates) && isActive())
-				        			flat=d.render(null, "",tree,settings,DrawMode.SIMULATION,coord);
+				        			flat=drawing.render(null, "",region,settings,DrawMode.SIMULATION,coord);
                         		else
-				        			flat=d.render(null, "",tree,settings,DrawMode.SELECTED_STATE,coord);
+				        			flat=drawing.render(null, "",region,settings,DrawMode.SELECTED_STATE,coord);
                 		                                               		                		
-								s.add(flat);
-								s.add(s.footer());
+								renderer.add(flat);
+								renderer.add(renderer.footer());
 	
-								plain=s.render(s.getSource(),coord);
+								plain=renderer.render(renderer.getSource(),coord);
                     		} catch(Exception e) {
                     			System.out.println(e.getMessage());
                     		}
 
-	                    	if (j==p-1)
+	                    	if (j==regionCount-1)
 	                    		output.append("<TD>"+"<IMG SRC=\""+plain+"\"/>"+"</TD>\n");
 	                    	else
 	                    		output.append("<TD>"+"<IMG SRC=\""+plain+"\"/>"+"</TD><VR/>\n");
                     	} else {
-                    		if (j==p-1)
+                    		if (j==regionCount-1)
                     			output.append("<TD>" + "</TD>\n");
                     		else
                     			output.append("<TD>" + "</TD><VR/>\n");
@@ -337,7 +338,7 @@ public class DotDrawer extends AbstractDotDrawer implements Drawer {
                     }
 	                output.append("</TR>\n");
 
-	                output.append("<TR><TD PORT=\"SW\"></TD><TD COLSPAN=\""+p+"\" PORT=\"S\"></TD><TD PORT=\"SE\"></TD></TR>");
+	                output.append("<TR><TD PORT=\"SW\"></TD><TD COLSPAN=\""+regionCount+"\" PORT=\"S\"></TD><TD PORT=\"SE\"></TD></TR>");
 	                output.append("</TABLE>>]\n");
 
 	                List <State> choiceStates = new ArrayList<State>();
@@ -530,7 +531,7 @@ public class DotDrawer extends AbstractDotDrawer implements Drawer {
 	}
 		
 	@Override	
-	public String drawPath(Endpoints Endpoints, Endpoints Endpoints2, int rule, boolean diagnal) {
+	public String drawPath(Endpoints source, Endpoints target, int rule, boolean diagonal) {
 		return null;
 	}
 
@@ -750,7 +751,7 @@ public class DotDrawer extends AbstractDotDrawer implements Drawer {
 	}
 
 	@Override
-	public String drawEvent(Event Event, Endpoints s, Endpoints t, boolean activeEvent, boolean useBase) {
+	public String drawEvent(Event event, Endpoints s, Endpoints t, boolean activeEvent, boolean useBase) {
 		return null;
 	}
 

@@ -42,11 +42,11 @@ public interface Drawer {
 	String graphHeader(StateMachine stateMachine, String key);
 
 	/** A path between two vertices for a coordinate-based format; null otherwise. */
-	String drawPath(Endpoints Endpoints, Endpoints Endpoints2, int rule, boolean diagnal);
+	String drawPath(Endpoints source, Endpoints target, int rule, boolean diagonal);
 
 	/** The transitions, active ones highlighted. */
 	String drawTransitions(List<Event> events, List<Event> activeEvents, StateMachine stateMachine);
 
 	/** One transition for a coordinate-based format; null otherwise. */
-	String drawEvent(Event Event, Endpoints s, Endpoints t, boolean activeEvent, boolean useBase);
+	String drawEvent(Event event, Endpoints s, Endpoints t, boolean activeEvent, boolean useBase);
 }

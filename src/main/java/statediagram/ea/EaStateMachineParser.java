@@ -275,8 +275,8 @@ public class EaStateMachineParser extends XmiParser{
     
     
     @Override
-    protected void readTransitionDetails(Element pseudoStateTag, Event t) {
-        for(Element e:pseudoStateTag.getChildren()) {
+    protected void readTransitionDetails(Element transitionTag, Event t) {
+        for(Element e:transitionTag.getChildren()) {
             String name=e.getName();
             if(name.compareTo("trigger")==0) {
                 // The trigger is stored as an idref to an event, not as a name.
@@ -517,9 +517,9 @@ public class EaStateMachineParser extends XmiParser{
     }
 
     @Override
-    protected void parseStateMachine(Element stateMachine, StateMachine statemachine) throws CodeGenException {
-        String kind =stateMachine.getAttributeValue("kind");
-        readStateMachine(statemachine, stateMachine, kind);
+    protected void parseStateMachine(Element stateMachineTag, StateMachine stateMachine) throws CodeGenException {
+        String kind =stateMachineTag.getAttributeValue("kind");
+        readStateMachine(stateMachine, stateMachineTag, kind);
     }
     
 }

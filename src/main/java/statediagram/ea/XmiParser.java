@@ -67,7 +67,7 @@ public abstract class XmiParser {
 	abstract void readEntryActions(Element state, Endpoints ept);
 
 	/** Reads trigger, guard and effect of a transition. */
-	protected abstract void readTransitionDetails(Element pseudoStateTag, Event t);
+	protected abstract void readTransitionDetails(Element transitionTag, Event t);
 
 	abstract void readModelRoot(Element modelRoot, ModelRoot mr);
 
@@ -77,7 +77,7 @@ public abstract class XmiParser {
 	 */
 	protected abstract void parseModelClass(List<Element> classStateMachineList, List<Element> eventList, Element container, String className) throws CodeGenException;
 
-	protected abstract void parseStateMachine(Element stateMachine, StateMachine statemachine) throws CodeGenException;
+	protected abstract void parseStateMachine(Element stateMachineTag, StateMachine stateMachine) throws CodeGenException;
 
 	/**
 	 * Reads the state machine of a class; its attributes and operations go to the lists of

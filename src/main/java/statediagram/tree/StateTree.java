@@ -647,18 +647,18 @@ public class StateTree extends JTree implements ActionListener {
                     // A level without an init state gets one before the new state is added, so the
                     // init node is inserted in the tree ahead of the new state.
                     if (!init) {
-                        Endpoints init1 = new Endpoints();
-                        init1.markInitial();
-                        init1.setId((UUID.randomUUID()).toString());
-                        realState.setEndpoint(init1);
+                        Endpoints initState = new Endpoints();
+                        initState.markInitial();
+                        initState.setId((UUID.randomUUID()).toString());
+                        realState.setEndpoint(initState);
                         model.getMachine(realState.getParentName()).getNodes()
-                                .addNode(init1);
+                                .addNode(initState);
 
-                        item = new TreeNodeData(realState, init1, model);
-                        DefaultMutableTreeNode state1 = new DefaultMutableTreeNode(item);
+                        item = new TreeNodeData(realState, initState, model);
+                        DefaultMutableTreeNode initNode = new DefaultMutableTreeNode(item);
                         controller
                                 .getTreeModel()
-                                .insertNodeInto(state1, node, node.getChildCount());
+                                .insertNodeInto(initNode, node, node.getChildCount());
 
                     }
 
@@ -803,10 +803,10 @@ public class StateTree extends JTree implements ActionListener {
                 PrefixDialog prefixer = new PrefixDialog();
                 // A cancelled input dialog returns null, which is passed on to applyPrefix
                 // unchanged.
-                String t1 = (String) JOptionPane.showInputDialog(this, "Specify prefix for inserted states", "", JOptionPane.PLAIN_MESSAGE,
+                String prefix = (String) JOptionPane.showInputDialog(this, "Specify prefix for inserted states", "", JOptionPane.PLAIN_MESSAGE,
                         null, null, prefixer.getDefaultPrefix());
                 // renaming the elements in the XML
-                prefixer.applyPrefix(doc.getRootElement(), t1);
+                prefixer.applyPrefix(doc.getRootElement(), prefix);
                 String data = serial.toText(doc);
                 if(codegen.Config.getInstance().isDebugOutput()) {
                     System.out.println("Copied State Data:");
@@ -1089,8 +1089,8 @@ public class StateTree extends JTree implements ActionListener {
         region.init(model.getRoot());
         ep.setRegion(region);
         model.getRoot().registerRegion(region);
-        TreeNodeData item2 = new TreeNodeData(ep, region, model);
-        DefaultMutableTreeNode stateNode = new DefaultMutableTreeNode(item2);
+        TreeNodeData data = new TreeNodeData(ep, region, model);
+        DefaultMutableTreeNode stateNode = new DefaultMutableTreeNode(data);
         controller.getTreeModel().insertNodeInto(stateNode, node, node.getChildCount());
         scrollPathToVisible(new TreePath(stateNode.getPath()));
         return region;

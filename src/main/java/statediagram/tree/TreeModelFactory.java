@@ -29,7 +29,7 @@ public class TreeModelFactory {
 
 	/**
 	 * Adds subnodes to the given node 'parent' according to the children of
-	 * ModelEntity 'entity'. All child states are added with their respective
+	 * state 'entity'. All child states are added with their respective
 	 * outgoing transitions. If states have regions, these are added with
 	 * their choices instead.
 	 * @param entity

@@ -507,10 +507,10 @@ public class StateDiagramChecker {
 				// after the loop, so the iterated list is not changed mid-loop.
 				List<Event> all = machine.getTransitions().getAll();
 				for (Event item : all) {
-					State S1 = machine.getState(item.getSourceId());
-					State S2 = machine.getState(item.getTargetId());
+					State source = machine.getState(item.getSourceId());
+					State target = machine.getState(item.getTargetId());
 					
-					if (S1 == null && S2 == null) {
+					if (source == null && target == null) {
 						if (Config.getInstance().isDebug()) System.out.println("Deleted a transtion from statediagram.model as it has no source and no target state associated.");
 						del.add(item.getId());
 					}	
@@ -852,7 +852,7 @@ public class StateDiagramChecker {
 					throw new CodeGenException("M1010: Found a transition ending in an unknown state. Transition triggered from event " + transition.getTrigger() + ", source state is " +name , 1010);
 				}
 				
-			    Event choice;
+			    Event leaving;
 
 		    	// 
 		    	// Transitions touching nesting depth 3 must not cross state borders.
@@ -869,9 +869,9 @@ public class StateDiagramChecker {
 			    			}
 			    			// further restrict outbound paths from choices (nested choices)
 			    			for (String id : ((Choice) target).getOutgoing()) {
-				    			choice = machine.getTransitions().findById(id);
-			    				if (this.stateDepth(machine.getState(choice.target))!=3) {
-				    				throw new CodeGenException("M1025: Transition ("+transition.name+" with guard: " + choice.guard + ") must not cross state borders!",1025);
+				    			leaving = machine.getTransitions().findById(id);
+			    				if (this.stateDepth(machine.getState(leaving.target))!=3) {
+				    				throw new CodeGenException("M1025: Transition ("+transition.name+" with guard: " + leaving.guard + ") must not cross state borders!",1025);
 				    			}	
 			    			}
 			    		} else {

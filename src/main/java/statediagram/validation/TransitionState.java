@@ -15,10 +15,9 @@ import statediagram.model.State;
 public class TransitionState implements State {
 	
 	/**
-	 * This field holds the wrapped state, not the hierarchical parent. getParent() answers from
-	 * the region instead.
+	 * The wrapped state. getParent() answers from the region instead.
 	 */
-	State parent = null;
+	State wrapped = null;
 	NestedStateMachine region = null;
 	/**
 	 * Starts empty, so hasGuard() is false until a non-empty guard is set.
@@ -28,12 +27,12 @@ public class TransitionState implements State {
 	/**
 	 * Wrap a state of the given region.
 	 * 
-	 * @param view Region the state belongs to
-	 * @param st Wrapped state
+	 * @param region Region the state belongs to
+	 * @param state Wrapped state
 	 */
-	public TransitionState(NestedStateMachine view, State st) {
-		parent = st;
-		region= view;
+	public TransitionState(NestedStateMachine region, State state) {
+		wrapped = state;
+		this.region= region;
 	}
 	
 	@Override
@@ -65,12 +64,12 @@ public class TransitionState implements State {
 
 	@Override
 	public boolean isComposite() {
-		return parent.isComposite();
+		return wrapped.isComposite();
 	}
 
 	@Override
 	public boolean isOrthogonal() {
-		return parent.isOrthogonal();
+		return wrapped.isOrthogonal();
 	}
 
 	@Override
@@ -81,12 +80,12 @@ public class TransitionState implements State {
 
 	@Override
 	public List<State> getSubStates() {
-		return parent.getSubStates();
+		return wrapped.getSubStates();
 	}
 
 	@Override
 	public boolean isRegionEntry() {
-		return parent.isRegionEntry();
+		return wrapped.isRegionEntry();
 	}
 
 	@Override
@@ -96,97 +95,97 @@ public class TransitionState implements State {
 
 	@Override
 	public boolean isInitial() {
-		return parent.isInitial();
+		return wrapped.isInitial();
 	}
 
 	@Override
 	public String getId() {
-		return parent.getId();
+		return wrapped.getId();
 	}
 
 	@Override
 	public boolean isExitPoint() {
-		return parent.isExitPoint();
+		return wrapped.isExitPoint();
 	}
 
 	@Override
 	public Owner getOwner() {
-		return parent.getOwner();
+		return wrapped.getOwner();
 	}
 
 	@Override
 	public String getLabel() {
-		return parent.getLabel();
+		return wrapped.getLabel();
 	}
 
 	@Override
 	public String getTag() {
-		return parent.getTag();
+		return wrapped.getTag();
 	}
 
 	@Override
 	public String getNote() {
-		return parent.getNote();
+		return wrapped.getNote();
 	}
 
 	@Override
 	public void setLabel(String label) {
-		parent.setLabel(label);		
+		wrapped.setLabel(label);		
 	}
 
 	@Override
 	public void setNote(String note) {
-		parent.setNote(note);
+		wrapped.setNote(note);
 	}
 
 	@Override
 	public void setTag(String tag) {
-		parent.setTag(tag);
+		wrapped.setTag(tag);
 	}
 
 	@Override
 	public String getAlias() {
-		return parent.getAlias();
+		return wrapped.getAlias();
 	}
 
 	@Override
 	public void setAlias(String alias) {
-		parent.setAlias(alias);
+		wrapped.setAlias(alias);
 	}
 
 	@Override
 	public boolean isFinal() {
-		return parent.isFinal();
+		return wrapped.isFinal();
 	}
 
 	@Override
 	public void flatten() {
-		parent.flatten();
+		wrapped.flatten();
 	}
 
 	@Override
 	public boolean isHistory() {
-		return parent.isHistory();
+		return wrapped.isHistory();
 	}
 
 	@Override
 	public boolean isVisible() {
-		return parent.isVisible();
+		return wrapped.isVisible();
 	}
 
 	@Override
 	public boolean isEnabled() {
-		return parent.isEnabled();
+		return wrapped.isEnabled();
 	}
 
 	@Override
 	public boolean isEntry() {
-		return parent.isEntry();
+		return wrapped.isEntry();
 	}
 
 	@Override
 	public String getKind() {
-		return parent.getKind();
+		return wrapped.getKind();
 	}
 
 	@Override
@@ -222,17 +221,17 @@ public class TransitionState implements State {
 
 	@Override
 	public void activate() {
-		parent.activate();
+		wrapped.activate();
 	}
 
 	@Override
 	public void addSubState(State child) {
-		parent.addSubState(child);
+		wrapped.addSubState(child);
 	}
 
 	@Override
 	public void removeSubState(State child) {
-		parent.removeSubState(child);
+		wrapped.removeSubState(child);
 		
 	}
 
@@ -242,27 +241,27 @@ public class TransitionState implements State {
 	 */
 	@Override
 	public void setParent(State state) {
-		parent.setParent(state);
+		wrapped.setParent(state);
 	}
 
 	@Override
 	public void setShortName(String shortName) {
-		parent.setShortName(shortName);		
+		wrapped.setShortName(shortName);		
 	}
 	
 	@Override
 	public void reset() {
-		parent.reset();		
+		wrapped.reset();		
 	}
 
 	@Override
 	public void finish() {
-		parent.finish();		
+		wrapped.finish();		
 	}
 	
 	@Override
 	public boolean isReady() {
-		return parent.isReady();
+		return wrapped.isReady();
 	}
 
 	/**
@@ -272,47 +271,47 @@ public class TransitionState implements State {
 	
 	@Override
 	public void setDescription(String description) {
-		parent.setDescription(description);
+		wrapped.setDescription(description);
 	}
 
 	@Override
 	public String getDescription() {
-		return parent.getDescription();
+		return wrapped.getDescription();
 	}
 
 	@Override
 	public void clearTags() {
-		parent.clearTags();
+		wrapped.clearTags();
 	}
 
 	@Override
 	public void expand() {
-		parent.expand();
+		wrapped.expand();
 	}
 
 	@Override
 	public void clearMode() {
-		parent.clearMode();
+		wrapped.clearMode();
 	}
 
 	@Override
 	public List<NestedStateMachine> getRegions() {
-		return parent.getRegions();
+		return wrapped.getRegions();
 	}
 
 	@Override
 	public String entryAction() {
-		return parent.entryAction();
+		return wrapped.entryAction();
 	}
 
 	@Override
 	public String exitAction() {
-		return parent.exitAction();
+		return wrapped.exitAction();
 	}
 
 	@Override
 	public String doActivityAction() {
-		return parent.doActivityAction();
+		return wrapped.doActivityAction();
 	}
 
 }
