@@ -148,7 +148,7 @@ public class BaseState implements State, Serializable {
 	}
 
 	@Override
-	public void flatten() {
+	public void markShallowHistory() {
 		setHistoryMode(Mode.FLAT);
 	}
 
@@ -266,12 +266,12 @@ public class BaseState implements State, Serializable {
 	}
 
 	@Override
-	public void expand() {
+	public void markDeepHistory() {
 		setHistoryMode(Mode.DEEP);
 	}
 
 	@Override
-	public void clearMode() {
+	public void clearHistory() {
 		setHistoryMode(Mode.NO);
 	}
 

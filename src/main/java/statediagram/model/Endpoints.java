@@ -56,14 +56,6 @@ public class Endpoints extends BaseState {
 		setNote(notes);
 	}
 
-	public void markShallowHistory() {
-		flatten();
-	}
-
-	public void markDeepHistory() {
-		expand();
-	}
-
 	public void markInitial() {
 		kind = INITIAL;
 	}

@@ -53,7 +53,7 @@ public interface State {
 
 	boolean isFinal();
 
-	void flatten();
+	void markShallowHistory();
 
 	boolean isHistory();
 
@@ -99,9 +99,9 @@ public interface State {
 
 	void clearTags();
 
-	void expand();
+	void markDeepHistory();
 
-	void clearMode();
+	void clearHistory();
 
 	/** Regions of an orthogonal state. */
 	List<NestedStateMachine> getRegions();

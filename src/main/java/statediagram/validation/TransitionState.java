@@ -38,11 +38,11 @@ public class TransitionState implements State {
 	@Override
 	public void setHistoryMode(Mode mode) {
 		if (mode == Mode.DEEP) {
-			expand();
+			markDeepHistory();
 		} else if (mode == Mode.FLAT) {
-			flatten();
+			markShallowHistory();
 		} else {
-			clearMode();
+			clearHistory();
 		}
 		
 	}
@@ -159,8 +159,8 @@ public class TransitionState implements State {
 	}
 
 	@Override
-	public void flatten() {
-		wrapped.flatten();
+	public void markShallowHistory() {
+		wrapped.markShallowHistory();
 	}
 
 	@Override
@@ -285,13 +285,13 @@ public class TransitionState implements State {
 	}
 
 	@Override
-	public void expand() {
-		wrapped.expand();
+	public void markDeepHistory() {
+		wrapped.markDeepHistory();
 	}
 
 	@Override
-	public void clearMode() {
-		wrapped.clearMode();
+	public void clearHistory() {
+		wrapped.clearHistory();
 	}
 
 	@Override
