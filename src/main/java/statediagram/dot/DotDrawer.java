@@ -86,7 +86,7 @@ public class DotDrawer extends AbstractDotDrawer implements Drawer {
 
 	@Override
 	public String drawElements(StateMachine stateMachine, List<State> states, Set<State> activeStates, List<Event> events,
-							   Settings settings, State machine, List<StateWithCoordinates> coord) {
+							   Settings settings, State regionOwner, List<StateWithCoordinates> coord) {
 
         StringWriter output = new StringWriter();
 		
@@ -200,7 +200,7 @@ public class DotDrawer extends AbstractDotDrawer implements Drawer {
             		// Choice nodes of a composite state are emitted before its cluster opens, so
             		// they belong to the enclosing graph and not inside the "cluster<name>"
             		// subgraph.
-            		output.append(drawElements(stateMachine, choices, activeStates, events, settings, machine, coord));
+            		output.append(drawElements(stateMachine, choices, activeStates, events, settings, regionOwner, coord));
             		choices.clear();
 
             		output.append("subgraph "+ "\"cluster" + state.getName() + "\"" + "{" + fontName() + "; fontsize=8\n");// CLUSTER /1
@@ -214,7 +214,7 @@ public class DotDrawer extends AbstractDotDrawer implements Drawer {
                     nestedStates.addAll(state.getNestedStates());
             		// Nested states are drawn by recursing into this method, so every node kind
             		// can appear inside the cluster, and each level adds one more nested subgraph.
-            		output.append(drawElements(stateMachine, nestedStates, activeStates, events, settings, machine, coord));
+            		output.append(drawElements(stateMachine, nestedStates, activeStates, events, settings, regionOwner, coord));
                     // This closes the subgraph opened above. The braces must stay balanced with
                     // the "subgraph" line or dot rejects the whole graph.
                     output.append("};\n");// CLUSTER \1
@@ -303,7 +303,7 @@ public class DotDrawer extends AbstractDotDrawer implements Drawer {
 		                		
 		                		// render
 		                		Drawing drawing = new Drawing(Drawing.DrawFormat.DOT);
-		                		drawing.setParent(machine);		                		
+		                		drawing.setParent(regionOwner);		                		
 		                		ImageRenderer renderer=new ImageRenderer(Config.instance().getDotExecutable());
         						renderer.open();
         						renderer.add(Config.instance().getDotOptions());
@@ -343,7 +343,7 @@ public class DotDrawer extends AbstractDotDrawer implements Drawer {
 
 	                List <State> choiceStates = new ArrayList<State>();
 	                choiceStates.addAll(choices);
-        			output.append(drawElements(stateMachine, choiceStates, activeStates, events, settings, machine, coord));
+        			output.append(drawElements(stateMachine, choiceStates, activeStates, events, settings, regionOwner, coord));
 
                 } else { // "regular" nodes
                     output.append("\n");

@@ -26,11 +26,11 @@ public interface Drawer {
 	/**
 	 * The given states (and what lies in them), active ones highlighted.
 	 *
-	 * @param machine the state owning the region drawn, or null for a whole machine
+	 * @param regionOwner the state owning the region drawn, or null for a whole machine
 	 * @param coord filled with the laid-out nodes of images drawn on the way
 	 */
 	String drawElements(StateMachine stateMachine, List<State> states, Set<State> activeStates, List<Event> events,
-			Settings settings, State machine, List<StateWithCoordinates> coord);
+			Settings settings, State regionOwner, List<StateWithCoordinates> coord);
 
 	/** Regions for a coordinate-based format; null where the format draws them in drawElements. */
 	String drawRegions(StateMachine stateMachine, List<State> sources, int k, List<State> maps, List<Event> events);

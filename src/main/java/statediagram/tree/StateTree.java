@@ -1194,8 +1194,8 @@ public class StateTree extends JTree implements ActionListener {
         // getChildCount never returns a negative value, so the children are always visited before
         // the parent path is collapsed.
         if (node.getChildCount() >= 0) {
-            for (Enumeration e = node.children(); e.hasMoreElements();) {
-                TreeNode n = (TreeNode) e.nextElement();
+            for (Enumeration<? extends TreeNode> e = node.children(); e.hasMoreElements();) {
+                TreeNode n = e.nextElement();
                 TreePath path = parent.pathByAddingChild(n);
                 collapseRecursively(tree, path);
             }
@@ -1212,8 +1212,8 @@ public class StateTree extends JTree implements ActionListener {
     private void expandRecursively(final JTree tree, final TreePath parent) {
         TreeNode node = (TreeNode) parent.getLastPathComponent();
         if (node.getChildCount() >= 0) {
-            for (Enumeration e = node.children(); e.hasMoreElements();) {
-                TreeNode n = (TreeNode) e.nextElement();
+            for (Enumeration<? extends TreeNode> e = node.children(); e.hasMoreElements();) {
+                TreeNode n = e.nextElement();
                 TreePath path = parent.pathByAddingChild(n);
                 expandRecursively(tree, path);
             }
