@@ -519,8 +519,7 @@ public class CppStateMachineWriter extends InstanceAccess {
 
         boolean reset = true;
         boolean doElseIf = false;
-        int currentState = 0;
-        currentState = states.size()-1;
+        int currentState = states.size()-1;
         int cidx = states.size();
         while(cidx > 0) {
 

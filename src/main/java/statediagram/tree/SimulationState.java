@@ -44,8 +44,6 @@ public class SimulationState implements Serializable {
 	 */
 	public StateMachine findElement(String id) {
 		// Requires a model to be set; unlike hasRegions, this method does not check for null.
-		StateMachine result = null;
-		
 		// The search runs in a fixed order: transitions, then states, then region ids, then
 		// choices, each first in the top-level model and then in its regions. The first match
 		// wins.
@@ -97,7 +95,7 @@ public class SimulationState implements Serializable {
 		
 		System.out.println("---> Search model for id="+id+" failed");
 		// Null here means no element with this id was found at any level searched.
-		return result;
+		return null;
 	}
 	
 	public boolean hasRegions()
