@@ -84,8 +84,7 @@ public class HeaderWriter extends GeneratorBase {
         out.writeLine(out.indent(1) + "typedef " + diagramName.toUpperCase() + "_STATES_T " + diagramName.toUpperCase() + "_STATEVAR_T;");
         out.writeLine(out.indent(1) + "typedef " + Config.instance().basicType() + " " + diagramName.toUpperCase() + INST_ID_TYPE_SUFFIX + ";");
         out.writeLine(out.indent(1) + "typedef " + Config.instance().basicType() + " " + lang.consumedFlagType(diagramName) + ";");
-        String evDcl = Config.instance().properties().getProperty("EventDeclarationType");
-        if (!"ENUM".equalsIgnoreCase(evDcl)) {
+        if (new EventDeclarationFactory().createDeclaration() instanceof DefineEventDeclaration) {
             String evType = Config.instance().properties().getProperty("EventTypeInCaseOfDefine");
             out.writeLine(out.indent(1) + "typedef " + evType + " " + diagramName.toUpperCase() + "_EVENT_T;");
         }
